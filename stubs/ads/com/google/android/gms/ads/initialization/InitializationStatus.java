@@ -1,0 +1,4 @@
+/* Stand-in for the Google Mobile Ads SDK (not served by any registry here): only what AgsAdMobHelper calls. */
+package com.google.android.gms.ads.initialization;
+
+public class InitializationStatus {}
