@@ -56,6 +56,9 @@ final class GameHarness {
     }
 
     static GameHarness launch(Intent intent) throws Exception {
+        // Unless a test points the app at the server stand-in, its calls fail fast on a closed
+        // local port.
+        if (!prefs().contains("ags_server_url")) prefs().edit().putString("ags_server_url", "http://127.0.0.1:9").commit();
         return new GameHarness(Robolectric.buildActivity(MainActivity.class, intent).setup());
     }
 
