@@ -65,8 +65,8 @@ public class MainActivity extends Activity implements StarfallWorld.UiFeedback {
         root.addView(hudView, new android.widget.FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        AgsAdMobHelper.init(this, false);
-        View appRoot = AgsAdMobHelper.wrapWithBanner(this, root, false);
+        AgsAdMobHelper.init(this, world.monetization.areAdsRemoved());
+        View appRoot = AgsAdMobHelper.wrapWithBanner(this, root, world.monetization.areAdsRemoved());
         setContentView(appRoot);
         enableImmersiveMode();
         requestNotifPermissionIfNeeded();

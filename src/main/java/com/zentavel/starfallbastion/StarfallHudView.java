@@ -11,7 +11,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Canvas HUD drawn over the GL view: every screen of StarfallWorld, its buttons and the toast.
@@ -106,13 +108,151 @@ public class StarfallHudView extends View {
 
     private void drawAdBreak(Canvas c) {}
 
-    private void drawLevels(Canvas c) { backButton(c); }
+    private void drawLevels(Canvas c) {
+        backButton(c);
+        float cx = getWidth() / 2f;
+        text(c, "STAGE SELECT", cx, 36 * u, 20, TEXT, true);
+        text(c, "★ " + world.getTotalStars(), getWidth() - 40 * u, 36 * u, 14, GOLD, true);
+        // Endless stages fill whole pages up to the one after the highest unlocked stage.
+        GameConfig cfg = world.config;
+        int last = cfg.infiniteProceduralEnabled ? (Math.max(cfg.handcraftedLevels, world.unlockedStage + 1) + 11) / 12 * 12 : cfg.handcraftedLevels;
+        int pages = Math.max(1, (last + 11) / 12);
+        final int page = world.stagesScrollPage = Math.max(0, Math.min(pages - 1, world.stagesScrollPage));
+        for (int i = 0; i < 12 && page * 12 + i < last; i++) {
+            final int n = page * 12 + i + 1;
+            boolean open = n <= world.unlockedStage;
+            float tx = (66 + (i % 3) * 114) * u, ty = (112 + (i / 3) * 82) * u;
+            button(c, tx, ty, 106, 74, String.valueOf(n), ACCENT, open ? new Runnable() { public void run() { world.startStage(n); } } : null);
+            int ink = open ? inkOn(ACCENT) : SUBTLE, stars = Math.max(0, Math.min(3, world.getStageStars(n)));
+            text(c, open ? "★★★☆☆☆".substring(3 - stars, 6 - stars) : "LOCKED", tx, ty - 17 * u, 11, ink, true);
+            text(c, n <= cfg.handcraftedLevels ? stageTitle(n) : "ENDLESS", tx, ty + 24 * u, 8, ink, true);
+        }
+        button(c, cx - 100 * u, 432 * u, 110, 34, "PREV", ACCENT, page > 0 ? new Runnable() { public void run() { world.stagesScrollPage = page - 1; } } : null);
+        text(c, "PAGE " + (page + 1) + "/" + pages, cx, 437 * u, 12, SUBTLE, true);
+        button(c, cx + 100 * u, 432 * u, 110, 34, "NEXT", ACCENT, page < pages - 1 ? new Runnable() { public void run() { world.stagesScrollPage = page + 1; } } : null);
+    }
 
-    private void drawArmory(Canvas c) { backButton(c); }
+    private void drawArmory(Canvas c) {
+        backButton(c);
+        float cx = getWidth() / 2f;
+        text(c, "ARMORY", cx, 36 * u, 20, TEXT, true);
+        text(c, world.walletCoins + " AGS", getWidth() - 50 * u, 36 * u, 13, GOLD, true);
+        text(c, "UPGRADES", 14 * u, 70 * u, 11, SUBTLE, false);
+        String[] names = {"CANNON DAMAGE", "FIRE RATE", "BASTION SHIELD"};
+        int[] levels = {world.cannonDmgLv, world.fireRateLv, world.bastionHpLv};
+        for (int i = 0; i < 3; i++) {
+            final int kind = i;
+            int cost = world.getUpgradeCost(levels[i]), color = levels[i] >= 10 ? GOLD : world.walletCoins >= cost ? GOOD : ACCENT;
+            float y = (100 + i * 52) * u;
+            button(c, cx, y, 336, 46, names[i], color, new Runnable() { public void run() {
+                if (kind == 0) world.upgradeCannonDmg(); else if (kind == 1) world.upgradeFireRate(); else world.upgradeBastionHp(); } });
+            text(c, "LV " + levels[i] + "/10", 22 * u, y + 5 * u, 11, inkOn(color), false);
+            text(c, levels[i] >= 10 ? "MAX" : cost + " AGS", getWidth() - 44 * u, y + 5 * u, 11, inkOn(color), true);
+        }
+        text(c, "CITADEL SKINS", 14 * u, 250 * u, 11, SUBTLE, false);
+        for (int i = 0; i < 4; i++) {
+            final int skin = i;
+            boolean owned = world.isSkinUnlocked(i);
+            int color = world.selectedSkin == i ? GOOD : owned ? ACCENT : GOLD;
+            float x = (94 + (i % 2) * 172) * u, y = (298 + (i / 2) * 88) * u;
+            button(c, x, y, 168, 80, StarfallWorld.SKIN_NAMES[i], color, new Runnable() { public void run() { world.selectOrBuySkin(skin); } });
+            text(c, world.selectedSkin == i ? "EQUIPPED" : owned ? "OWNED" : StarfallWorld.SKIN_COSTS[i] + " AGS", x, y - 20 * u, 10, inkOn(color), true);
+            String[] sub = StarfallWorld.SKIN_SUBTITLES[i].split(" · ");
+            for (int k = 0; k < sub.length; k++) text(c, sub[k], x, y + (19 + k * 11) * u, 8, inkOn(color), true);
+        }
+    }
 
-    private void drawShop(Canvas c) { backButton(c); }
+    private void drawShop(Canvas c) {
+        backButton(c);
+        float cx = getWidth() / 2f;
+        text(c, "SHOP", cx, 36 * u, 20, TEXT, true);
+        text(c, world.walletCoins + " AGS", getWidth() - 50 * u, 36 * u, 13, GOLD, true);
+        packCard(c, MonetizationManager.STARTER_BUNDLE, 1, cx, 100 * u, 340, 76);
+        for (int i = 0; i < 4; i++) packCard(c, MonetizationManager.COIN_PACKS[i], i, (94 + (i % 2) * 172) * u, (190 + (i / 2) * 100) * u, 168, 94);
+        MonetizationManager m = world.monetization;
+        boolean adsOff = m.areAdsRemoved();
+        int color = adsOff ? GOOD : GOLD;
+        float y = 380 * u;
+        button(c, 94 * u, y, 168, 70, "REMOVE ADS", color, new Runnable() { public void run() { removeAds(); } });
+        text(c, adsOff ? "ACTIVE" : m.getNoAdsPriceLabel(), 94 * u, y - 18 * u, 10, inkOn(color), true);
+        if (!adsOff) text(c, "or " + m.getRemoveAdsCoinsCost() + " AGS", 94 * u, y + 24 * u, 9, inkOn(color), true);
+        int left = m.getRemainingRewardedToday();
+        color = left > 0 ? GOOD : MUTED;
+        button(c, 266 * u, y, 168, 70, "FREE COINS", color, new Runnable() { public void run() {
+            world.startRewardedAd(StarfallWorld.AD_MODE_REWARD_SHOP, StarfallWorld.SCREEN_SHOP); } });
+        text(c, "+" + m.getRewardedAdCoins() + " AGS · WATCH AD", 266 * u, y - 18 * u, 9, inkOn(color), true);
+        text(c, left + " LEFT TODAY", 266 * u, y + 24 * u, 9, inkOn(color), true);
+    }
 
-    private void drawSettings(Canvas c) { backButton(c); }
+    private void drawSettings(Canvas c) {
+        backButton(c);
+        float cx = getWidth() / 2f;
+        text(c, "SETTINGS", cx, 36 * u, 20, TEXT, true);
+        String[] names = {"SOUND", "MUSIC", "VIBRATION"};
+        boolean[] on = {world.soundOn, world.musicOn, world.vibOn};
+        for (int i = 0; i < 3; i++) {
+            final int which = i;
+            float y = (96 + i * 58) * u;
+            button(c, cx, y, 320, 48, names[i], on[i] ? GOOD : MUTED, new Runnable() { public void run() {
+                if (which == 0) { world.soundOn = !world.soundOn; world.sound.setMuted(!world.soundOn); }
+                else if (which == 1) { world.musicOn = !world.musicOn; world.sound.setMusicMuted(!world.musicOn); }
+                else world.vibOn = !world.vibOn;
+                world.saveProgress(); } });
+            text(c, on[i] ? "ON" : "OFF", cx + 128 * u, y + 5 * u, 12, TEXT, true);
+        }
+        button(c, cx, 280 * u, 320, 56, "REMINDERS", world.retention.getActiveNotifHoursCount() > 0 ? GOOD : MUTED,
+            new Runnable() { public void run() { world.retention.cycleNotifFrequency(world.unlockedStage); } });
+        text(c, world.retention.notifFrequencyLabel(), cx, 301 * u, 9, TEXT, true);
+        text(c, "CONFIG v" + world.config.version, cx, 350 * u, 11, SUBTLE, true);
+    }
+
+    private static final int CARD = 0xFF1E293B;
+    /** Handcrafted stage titles, built once per stage. */
+    private final Map<Integer, String> stageTitles = new HashMap<>();
+
+    private String stageTitle(int n) {
+        String t = stageTitles.get(n);
+        if (t == null) stageTitles.put(n, t = StageWaveEngine.buildStage(n).title);
+        return t;
+    }
+
+    /** The colour of text drawn on a button of this colour, as button() picks it for the label. */
+    private static int inkOn(int color) { return isLight(color) ? 0xFF0F172A : TEXT; }
+
+    /** A pack card with its art; the wide card (the starter bundle) puts the art on the left. */
+    private void packCard(Canvas c, final MonetizationManager.CoinPack pack, int tier, float x, float y, float w, float h) {
+        button(c, x, y, w, h, pack.title, CARD, new Runnable() { public void run() { buyPack(pack); } });
+        boolean wide = w > 200;
+        CoinArtRenderer.drawPackArt(c, wide ? x - 128 * u : x, wide ? y : y - 24 * u, (wide ? 24 : 16) * u, tier);
+        if (!pack.badge.isEmpty()) text(c, pack.badge, wide ? x : x - (w / 2f - 8) * u, y - (wide ? 22 : 36) * u, 8, GOLD, wide);
+        text(c, pack.subtitle, x, y + (wide ? 22 : 20) * u, wide ? 7.5f : 8, SUBTLE, true);
+        text(c, pack.priceLabel, wide ? x + 140 * u : x, y + (wide ? 5 : 38) * u, 12, GOLD, true);
+    }
+
+    private void buyPack(final MonetizationManager.CoinPack pack) {
+        world.monetization.showCoinPackDialog(activity, pack, new MonetizationManager.PurchaseCallback() {
+            public void onCoinsGranted(int amount, boolean removedAds) {
+                // Dialog buttons answer on the UI thread, so the world is locked for the changes.
+                synchronized (world) {
+                    world.walletCoins += amount; world.saveProgress(); world.sound.playCoinJingle();
+                    world.retention.onIapPurchase(pack.priceCents, pack.sku);
+                }
+            }
+        });
+    }
+
+    private void removeAds() {
+        world.monetization.showNoAdsPurchaseDialog(activity, world.walletCoins, new MonetizationManager.PurchaseCallback() {
+            public void onCoinsGranted(int amount, boolean removedAds) {
+                // The amount is the bonus when paid, or minus the coin cost when paid in coins.
+                synchronized (world) {
+                    world.walletCoins += amount; world.pendingInterstitial = false;
+                    world.saveProgress(); world.sound.playCoinJingle();
+                    AgsAdMobHelper.setAdsDisabled(true);
+                }
+            }
+        });
+    }
 
     private void drawDaily(Canvas c) { backButton(c); }
 
