@@ -166,6 +166,7 @@ public class MainActivity extends Activity implements StarfallWorld.UiFeedback {
     }
 
     @Override protected void onPause() {
+        AgsAdMobHelper.onPause();
         if (glView != null) glView.onPause();
         if (world != null) {
             world.sound.setMusicPaused(true);
@@ -191,6 +192,7 @@ public class MainActivity extends Activity implements StarfallWorld.UiFeedback {
             world.sound.release();
             world.api.shutdown();
         }
+        AgsAdMobHelper.onDestroy();
         super.onDestroy();
     }
 
