@@ -65,8 +65,8 @@ public class MainActivity extends Activity implements StarfallWorld.UiFeedback {
         root.addView(hudView, new android.widget.FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        AgsAdMobHelper.init(this, false);
-        View appRoot = AgsAdMobHelper.wrapWithBanner(this, root, false);
+        AgsAdMobHelper.init(this, world.monetization.areAdsRemoved());
+        View appRoot = AgsAdMobHelper.wrapWithBanner(this, root, world.monetization.areAdsRemoved());
         setContentView(appRoot);
         enableImmersiveMode();
         requestNotifPermissionIfNeeded();
@@ -166,6 +166,7 @@ public class MainActivity extends Activity implements StarfallWorld.UiFeedback {
     }
 
     @Override protected void onPause() {
+        AgsAdMobHelper.onPause();
         if (glView != null) glView.onPause();
         if (world != null) {
             world.sound.setMusicPaused(true);
@@ -191,6 +192,7 @@ public class MainActivity extends Activity implements StarfallWorld.UiFeedback {
             world.sound.release();
             world.api.shutdown();
         }
+        AgsAdMobHelper.onDestroy();
         super.onDestroy();
     }
 
