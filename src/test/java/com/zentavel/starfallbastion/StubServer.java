@@ -1,10 +1,7 @@
 package com.zentavel.starfallbastion;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -17,7 +14,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import agsstub.AgsServerStub;
 
@@ -105,15 +101,5 @@ public final class StubServer {
             if (code >= 300) throw new IOException(code + " " + json.getJSONObject("error").getString("message"));
             return json;
         }
-    }
-
-    /** Runs main-looper posts (the app's API callbacks) until the condition holds, for up to 5 s. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for the game server calls");
     }
 }
