@@ -73,38 +73,272 @@ public class StarfallHudView extends View {
     }
 
     private void drawSplash(Canvas c) {
-        text(c, "STARFALL BASTION", getWidth() / 2f, getHeight() * 0.45f, 30, TEXT, true);
+        float cx = getWidth() / 2f, cy = getHeight() * 0.42f;
+        text(c, "STARFALL", cx, cy, 34, TEXT, true);
+        text(c, "BASTION", cx, cy + 40 * u, 34, ACCENT, true);
+        bar(c, cx - 80 * u, cy + 68 * u, 160 * u, 4 * u, 1f - world.splashTimer / 1.45f, ACCENT);
     }
 
     private void drawOnboarding(Canvas c) {
-        backButton(c);
+        float w = getWidth(), cx = w / 2f, h = getHeight();
+        final int p = Math.max(0, Math.min(ONBOARDING.length - 1, world.onboardingPage));
+        text(c, "HOW TO PLAY", cx, h * 0.14f, 15, SUBTLE, true);
+        panel(c, new RectF(20 * u, h * 0.2f, w - 20 * u, h * 0.2f + 150 * u), PANEL);
+        text(c, ONBOARDING[p][0], cx, h * 0.2f + 48 * u, 21, GOLD, true);
+        text(c, ONBOARDING[p][1], cx, h * 0.2f + 88 * u, 12, TEXT, true);
+        text(c, ONBOARDING[p][2], cx, h * 0.2f + 108 * u, 12, TEXT, true);
+        paint.setStyle(Paint.Style.FILL);
+        for (int i = 0; i < ONBOARDING.length; i++) {
+            paint.setColor(i == p ? ACCENT : MUTED);
+            c.drawCircle(cx + (i - 1) * 18 * u, h * 0.2f + 134 * u, 4 * u, paint);
+        }
+        button(c, cx, h * 0.72f, 200, 44, "NEXT", GOOD, new Runnable() { public void run() {
+            if (p + 1 < ONBOARDING.length) world.onboardingPage = p + 1; else finishOnboarding(); } });
+        button(c, cx, h * 0.72f + 52 * u, 120, 32, "SKIP", MUTED, new Runnable() { public void run() { finishOnboarding(); } });
     }
 
     private void drawHome(Canvas c) {
-        float cx = getWidth() / 2f;
-        text(c, "STARFALL BASTION", cx, 40 * u, 24, TEXT, true);
-        button(c, cx, getHeight() - 150 * u, 200, 44, "PLAY", GOOD, new Runnable() { public void run() { world.startStage(world.homeStageCursor); } });
+        float w = getWidth(), cx = w / 2f, bottom = getHeight() - 58 * u;
+        text(c, world.walletCoins + " AGS", 16 * u, 30 * u, 15, GOLD, false);
+        text(c, "★ " + world.getTotalStars(), w - 44 * u, 30 * u, 15, GOLD, true);
+        text(c, "STARFALL BASTION", cx, 62 * u, 24, TEXT, true);
+        String head = world.monetization.getRotatingBannerHeadline(world.animTime);
+        text(c, head, cx, 84 * u, fit(head, 10, 340), SUBTLE, true);
+        // Sector card of the stage cursor; ◀ / ▶ stay within 1..unlockedStage.
+        panel(c, new RectF(12 * u, 98 * u, w - 12 * u, 206 * u), PANEL);
+        final int cur = world.homeStageCursor;
+        text(c, "SECTOR " + cur, cx, 122 * u, 13, ACCENT, true);
+        text(c, world.stage.title, cx, 150 * u, fit(world.stage.title, 22, 230), TEXT, true);
+        text(c, world.stage.biome.name + " · " + world.stage.totalWaves + " WAVES", cx, 172 * u, 11, SUBTLE, true);
+        text(c, stars(world.getStageStars(cur)), cx, 196 * u, 14, GOLD, true);
+        button(c, 36 * u, 150 * u, 40, 52, "◀", ACCENT, cur > 1 ? moveCursor(cur - 1) : null);
+        button(c, w - 36 * u, 150 * u, 40, 52, "▶", ACCENT, cur < world.unlockedStage ? moveCursor(cur + 1) : null);
+        // Citadel skin: ◁ / ▷ cycle the owned skins (the world says when only one is owned).
+        int owned = 0; for (int i = 0; i < 4; i++) if (world.isSkinUnlocked(i)) owned++;
+        text(c, StarfallWorld.SKIN_NAMES[world.selectedSkin], cx, 230 * u, 14, TEXT, true);
+        text(c, StarfallWorld.SKIN_SUBTITLES[world.selectedSkin], cx, 248 * u, 10, SUBTLE, true);
+        button(c, 30 * u, 236 * u, 36, 32, "◁", owned > 1 ? ACCENT : MUTED, new Runnable() { public void run() { world.cycleUnlockedSkin(-1); } });
+        button(c, w - 30 * u, 236 * u, 36, 32, "▷", owned > 1 ? ACCENT : MUTED, new Runnable() { public void run() { world.cycleUnlockedSkin(1); } });
+        panel(c, new RectF(12 * u, 262 * u, w - 12 * u, 320 * u), PANEL);
+        text(c, "PLAYER OF THE DAY", 24 * u, 280 * u, 10, GOLD, false);
+        text(c, world.potdName + " · " + world.potdScore, 24 * u, 298 * u, 13, TEXT, false);
+        String quote = "\"" + world.potdMsg + "\"";
+        text(c, quote, 24 * u, 314 * u, fit(quote, 10, 312), SUBTLE, false);
+        button(c, cx, bottom - 112 * u, 220, 46, "PLAY", GOOD, new Runnable() { public void run() { world.startStage(world.homeStageCursor); } });
         String[] labels = {"LEVELS", "ARMORY", "SHOP", "DAILY", "RANKS", "SETTINGS", "ACCOUNT"};
         final int[] screens = {StarfallWorld.SCREEN_LEVELS, StarfallWorld.SCREEN_ARMORY, StarfallWorld.SCREEN_SHOP,
             StarfallWorld.SCREEN_DAILY, StarfallWorld.SCREEN_LEADERBOARD, StarfallWorld.SCREEN_SETTINGS, StarfallWorld.SCREEN_ACCOUNT};
         for (int i = 0; i < labels.length; i++) {
             final int target = screens[i];
-            button(c, 48 * u + (i % 4) * 88 * u, getHeight() - (i < 4 ? 96 : 52) * u, 82, 36, labels[i], ACCENT,
-                new Runnable() { public void run() { world.screen = target; } });
+            Button b = button(c, (i < 4 ? 48 + i * 88 : 92 + (i - 4) * 88) * u, bottom - (i < 4 ? 62 : 20) * u, 82, 36, labels[i],
+                target == StarfallWorld.SCREEN_SHOP ? GOLD : ACCENT, new Runnable() { public void run() { world.screen = target; } });
+            int badge = target == StarfallWorld.SCREEN_DAILY ? world.retention.getUnclaimedBadgeCount() : 0;
+            if (badge > 0) {
+                paint.setStyle(Paint.Style.FILL); paint.setColor(DANGER);
+                c.drawCircle(b.rect.right - 4 * u, b.rect.top + 2 * u, 9 * u, paint);
+                text(c, String.valueOf(badge), b.rect.right - 4 * u, b.rect.top + 6 * u, 11, TEXT, true);
+            }
         }
     }
 
-    private void drawPlaying(Canvas c) {}
+    private void drawPlaying(Canvas c) {
+        float w = getWidth(), cx = w / 2f, oy = getHeight() - 72 * u;
+        // Floating texts sit on the 3D scene and fade out with their life.
+        for (StarfallWorld.FloatText ft : world.floatTexts) if (world.project(ft.x, ft.y, ft.z, projected)) {
+            int a = (int) (255 * Math.max(0f, Math.min(1f, ft.life)));
+            text(c, ft.text, projected[0] * w / Math.max(1, world.viewportW), projected[1] * getHeight() / Math.max(1, world.viewportH),
+                13, (a << 24) | (ft.color & 0xFFFFFF), true);
+        }
+        button(c, 32 * u, 28 * u, 52, 30, "PAUSE", MUTED, new Runnable() { public void run() { world.screen = StarfallWorld.SCREEN_PAUSE; } });
+        float hp = world.bastionHp / (float) Math.max(1, world.bastionMaxHp);
+        bar(c, 66 * u, 16 * u, 166 * u, 12 * u, hp, hp > 0.5f ? GOOD : hp > 0.25f ? GOLD : DANGER);
+        text(c, "HP " + world.bastionHp + "/" + world.bastionMaxHp, 66 * u, 44 * u, 10, TEXT, false);
+        text(c, "WAVE " + (world.currentWave + 1) + "/" + world.totalWaves, 296 * u, 28 * u, 13, TEXT, true);
+        bar(c, 244 * u, 36 * u, 104 * u, 5 * u, world.waveProgress, ACCENT);
+        text(c, String.valueOf(world.runScore), cx, 78 * u, 20, TEXT, true);
+        if (world.comboTimer > 0f && world.comboCount > 1) text(c, "COMBO x" + world.comboCount, cx, 98 * u, 13, GOLD, true);
+        boolean od = world.overdriveTimer > 0f;
+        bar(c, 16 * u, oy - 4 * u, 200 * u, 8 * u, od ? world.overdriveTimer / 5.5f : world.overdriveMeter / 100f, od ? GOLD : ACCENT);
+        text(c, od ? "OVERDRIVE ACTIVE" : "OVERDRIVE " + (int) world.overdriveMeter + "%", 16 * u, oy - 10 * u, 10, od ? GOLD : SUBTLE, false);
+        if (world.isOverdriveReady() && !world.draftActive)
+            button(c, 288 * u, oy, 112, 36, "OVERDRIVE", GOLD, new Runnable() { public void run() { world.triggerOverdrive(); } });
+        if (world.draftActive) drawDraft(c);
+    }
 
-    private void drawPause(Canvas c) {}
+    private void drawPause(Canvas c) {
+        float cx = getWidth() / 2f, top = getHeight() * 0.22f;
+        overlay(c, top, 210);
+        text(c, "PAUSED", cx, top + 40 * u, 26, TEXT, true);
+        text(c, "SECTOR " + world.stage.levelNumber + " · " + world.stage.title, cx, top + 66 * u, 12, SUBTLE, true);
+        text(c, "WAVE " + (world.currentWave + 1) + "/" + world.totalWaves + " · SCORE " + world.runScore, cx, top + 86 * u, 12, SUBTLE, true);
+        button(c, cx, top + 124 * u, 200, 44, "RESUME", GOOD, new Runnable() { public void run() { world.screen = StarfallWorld.SCREEN_PLAYING; } });
+        button(c, cx, top + 176 * u, 200, 38, "HOME", DANGER, new Runnable() { public void run() { leaveRun(0); } });
+    }
 
-    private void drawRevive(Canvas c) {}
+    private void drawRevive(Canvas c) {
+        float cx = getWidth() / 2f, top = getHeight() * 0.16f;
+        overlay(c, top, 280);
+        int cost = world.config.reviveCoinsCost, adsLeft = world.monetization.getRemainingRewardedToday();
+        text(c, "BASTION FALLEN", cx, top + 40 * u, 24, DANGER, true);
+        text(c, "Revive: 80% shield and a free overdrive", cx, top + 64 * u, 11, SUBTLE, true);
+        // Both revives stay tappable when short: the world answers with a toast.
+        button(c, cx, top + 104 * u, 220, 44, "REVIVE", world.walletCoins >= cost ? GOLD : MUTED,
+            new Runnable() { public void run() { world.reviveBastion(true); } });
+        text(c, cost + " AGS · you have " + world.walletCoins, cx, top + 140 * u, 11, world.walletCoins >= cost ? GOLD : SUBTLE, true);
+        button(c, cx, top + 174 * u, 220, 40, "WATCH AD", adsLeft > 0 ? ACCENT : MUTED, new Runnable() { public void run() {
+            world.startRewardedAd(StarfallWorld.AD_MODE_REWARD_REVIVE, StarfallWorld.SCREEN_REVIVE); } });
+        text(c, adsLeft + " rewarded ads left today", cx, top + 208 * u, 11, SUBTLE, true);
+        // GIVE UP ends the run as a second fall does.
+        button(c, cx, top + 244 * u, 160, 34, "GIVE UP", DANGER, new Runnable() { public void run() {
+            world.reviveUsedThisRun = true; world.onBastionFallen(); } });
+    }
 
-    private void drawVictory(Canvas c) {}
+    private void drawVictory(Canvas c) {
+        float w = getWidth(), cx = w / 2f, top = getHeight() * 0.1f;
+        overlay(c, top, 352);
+        text(c, "SECTOR " + world.stage.levelNumber + " CLEARED", cx, top + 34 * u, 20, GOOD, true);
+        text(c, stars(world.lastEarnedStars), cx, top + 70 * u, 30, GOLD, true);
+        String[] rows = {"BASE", "STARS", "TIER BONUS", "TOTAL"};
+        int[] values = {world.lastBaseCoins, world.lastStarCoins, world.lastTierBonusCoins, world.lastEarnedCoins};
+        for (int i = 0; i < rows.length; i++) {
+            float y = top + (98 + i * 20) * u;
+            text(c, rows[i], 60 * u, y, 12, i == 3 ? TEXT : SUBTLE, false);
+            text(c, "+" + values[i] + (i == 3 && world.victoryDoubleClaimed ? " x2" : "") + " AGS", w - 90 * u, y, 12, i == 3 ? GOLD : TEXT, true);
+        }
+        text(c, "SCORE " + world.runScore + " · BEST " + world.highScore, cx, top + 196 * u, 12, TEXT, true);
+        button(c, cx, top + 232 * u, 220, 44, "NEXT", GOOD, new Runnable() { public void run() { leaveRun(world.homeStageCursor); } });
+        button(c, cx, top + 280 * u, 220, 38, "2X COINS", GOLD, world.victoryDoubleClaimed ? null : new Runnable() { public void run() {
+            world.startRewardedAd(StarfallWorld.AD_MODE_REWARD_VICTORY_2X, StarfallWorld.SCREEN_VICTORY); } });
+        button(c, cx, top + 322 * u, 140, 30, "HOME", MUTED, new Runnable() { public void run() { leaveRun(0); } });
+    }
 
-    private void drawGameOver(Canvas c) {}
+    private void drawGameOver(Canvas c) {
+        float cx = getWidth() / 2f, top = getHeight() * 0.2f;
+        overlay(c, top, 240);
+        text(c, "BASTION LOST", cx, top + 40 * u, 26, DANGER, true);
+        text(c, "SECTOR " + world.stage.levelNumber + " · WAVE " + (world.currentWave + 1) + "/" + world.totalWaves, cx, top + 66 * u, 12, SUBTLE, true);
+        text(c, "SCORE " + world.runScore, cx, top + 96 * u, 16, TEXT, true);
+        text(c, "BEST " + world.highScore, cx, top + 118 * u, 12, GOLD, true);
+        button(c, cx, top + 158 * u, 200, 44, "RETRY", GOOD, new Runnable() { public void run() { leaveRun(world.stage.levelNumber); } });
+        button(c, cx, top + 208 * u, 200, 38, "HOME", MUTED, new Runnable() { public void run() { leaveRun(0); } });
+    }
 
-    private void drawAdBreak(Canvas c) {}
+    private void drawAdBreak(Canvas c) {
+        // A new break asks the SDK for a rewarded ad; without one the countdown runs to COLLECT.
+        if (adState == AD_IDLE) {
+            adState = AD_SHOWING;
+            AgsAdMobHelper.showRewarded(activity, new Runnable() { public void run() { synchronized (world) { grantAdReward(); } } },
+                new Runnable() { public void run() { synchronized (world) { if (adState == AD_SHOWING) adState = AD_COUNTDOWN; } } });
+        }
+        float w = getWidth(), cx = w / 2f, top = getHeight() * 0.2f;
+        overlay(c, top, 230);
+        text(c, "AD BREAK", cx, top + 36 * u, 22, GOLD, true);
+        text(c, "REWARD: " + adRewardLabel(), cx, top + 62 * u, 13, GOOD, true);
+        String head = world.monetization.getRotatingBannerHeadline(world.animTime);
+        text(c, head, cx, top + 92 * u, fit(head, 10, 320), SUBTLE, true);
+        int secs = (int) Math.ceil(Math.max(0f, world.interstitialTimer));
+        if (adState == AD_SHOWING) text(c, "Video ad playing...", cx, top + 140 * u, 15, TEXT, true);
+        else if (secs > 0) text(c, String.valueOf(secs), cx, top + 150 * u, 40, TEXT, true);
+        else button(c, cx, top + 176 * u, 200, 44, "COLLECT", GOOD, new Runnable() { public void run() { grantAdReward(); } });
+    }
+
+    // ───────── run screens: fields and helpers ─────────
+    private static final String[][] ONBOARDING = {
+        {"DRAG TO AIM", "Touch and drag anywhere to swing the", "bastion cannon. It fires by itself."},
+        {"DRAFT BETWEEN WAVES", "After each wave pick one of three cards:", "a new turret, an upgrade or a repair."},
+        {"OVERDRIVE", "Kills fill the overdrive meter. When it", "is full, tap OVERDRIVE for a hyper beam."}};
+    private static final int AD_IDLE = 0, AD_SHOWING = 1, AD_COUNTDOWN = 2;
+    /** State of the open rewarded break: AD_IDLE until drawAdBreak asks for the ad, back to it once granted. */
+    private int adState = AD_IDLE;
+    private final float[] projected = new float[2];
+
+    private void finishOnboarding() {
+        world.onboardingSeen = true; world.saveProgress(); world.screen = StarfallWorld.SCREEN_HOME;
+    }
+
+    private Runnable moveCursor(final int level) {
+        return new Runnable() { public void run() { world.homeStageCursor = level; world.prepareHomePreview(); } };
+    }
+
+    private void drawDraft(Canvas c) {
+        float w = getWidth(), cx = w / 2f, top = getHeight() * 0.24f;
+        paint.setStyle(Paint.Style.FILL); paint.setColor(0xB0020617);
+        c.drawRect(0, 0, w, getHeight(), paint);
+        text(c, "WAVE " + (world.currentWave + 1) + " CLEARED", cx, top, 13, GOOD, true);
+        text(c, "CHOOSE AN UPGRADE", cx, top + 26 * u, 20, TEXT, true);
+        for (int i = 0; i < world.draftChoices.size(); i++) {
+            final int idx = i;
+            StageWaveEngine.DraftCard card = world.draftChoices.get(i);
+            RectF r = new RectF(20 * u, top + (44 + i * 84) * u, w - 20 * u, top + (120 + i * 84) * u);
+            panel(c, r, PANEL);
+            paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(2 * u); paint.setColor(card.accentColor);
+            c.drawRoundRect(r, 12 * u, 12 * u, paint);
+            text(c, card.title, r.left + 14 * u, r.top + 28 * u, 15, card.accentColor, false);
+            text(c, card.badge, r.right - 34 * u, r.top + 28 * u, 11, card.accentColor, true);
+            text(c, card.subtitle, r.left + 14 * u, r.top + 54 * u, fit(card.subtitle, 11, 290), TEXT, false);
+            buttons.add(new Button(r, card.title, new Runnable() { public void run() { world.selectDraftChoice(idx); } }));
+        }
+    }
+
+    /** Leaves a finished run for HOME (level 0) or into a stage, through the pending interstitial, which is counted. */
+    private void leaveRun(int level) {
+        if (world.pendingInterstitial && !world.monetization.areAdsRemoved()) world.retention.onInterstitialShown();
+        if (level > 0) world.startStage(level);
+        world.navigateWithAdBreak(level > 0 ? StarfallWorld.SCREEN_PLAYING : StarfallWorld.SCREEN_HOME);
+    }
+
+    /** Grants the reward of the open break once, by activeAdMode, and leaves the break. */
+    private void grantAdReward() {
+        if (adState == AD_IDLE || world.screen != StarfallWorld.SCREEN_INTERSTITIAL) return;
+        adState = AD_IDLE;
+        int coins = 0;
+        switch (world.activeAdMode) {
+            case StarfallWorld.AD_MODE_REWARD_SHOP: coins = world.monetization.getRewardedAdCoins(); break;
+            case StarfallWorld.AD_MODE_REWARD_REVIVE: world.reviveBastion(false); break;
+            case StarfallWorld.AD_MODE_REWARD_VICTORY_2X: coins = world.lastEarnedCoins; world.victoryDoubleClaimed = true; break;
+            case StarfallWorld.AD_MODE_REWARD_DAILY_2X: coins = world.retention.claimDailyReward(true); break;
+            default: break;
+        }
+        if (coins > 0) { world.walletCoins += coins; world.showToast("+" + coins + " AGS"); }
+        world.saveProgress(); world.monetization.markRewardedAdWatched(); world.retention.onRewardedAdWatched();
+        if (world.api.isOnlineSession()) world.api.claimRewardedAd(null);
+        // A revive goes on playing: reviveBastion has set that screen.
+        if (world.activeAdMode != StarfallWorld.AD_MODE_REWARD_REVIVE) world.screen = world.nextScreenAfterAd;
+    }
+
+    private String adRewardLabel() {
+        switch (world.activeAdMode) {
+            case StarfallWorld.AD_MODE_REWARD_SHOP: return "+" + world.monetization.getRewardedAdCoins() + " AGS";
+            case StarfallWorld.AD_MODE_REWARD_REVIVE: return "BASTION REVIVE";
+            case StarfallWorld.AD_MODE_REWARD_VICTORY_2X: return "+" + world.lastEarnedCoins + " AGS (2X)";
+            case StarfallWorld.AD_MODE_REWARD_DAILY_2X: return "2X DAILY CRATE";
+            default: return "-";
+        }
+    }
+
+    /** Dims the scene and draws the centre panel of an end or pause screen, h in units. */
+    private void overlay(Canvas c, float top, float h) {
+        paint.setStyle(Paint.Style.FILL); paint.setColor(0x99020617);
+        c.drawRect(0, 0, getWidth(), getHeight(), paint);
+        panel(c, new RectF(20 * u, top, getWidth() - 20 * u, top + h * u), PANEL);
+    }
+
+    private void bar(Canvas c, float x, float y, float w, float h, float frac, int color) {
+        panel(c, new RectF(x, y, x + w, y + h), 0xFF1E293B);
+        float f = Math.max(0f, Math.min(1f, frac));
+        if (f > 0f) panel(c, new RectF(x, y, x + w * f, y + h), color);
+    }
+
+    private static String stars(int n) {
+        return "★★★".substring(0, Math.max(0, Math.min(3, n))) + "☆☆☆".substring(0, 3 - Math.max(0, Math.min(3, n)));
+    }
+
+    /** The text size, at most size units, that keeps s within maxW units. */
+    private float fit(String s, float size, float maxW) {
+        paint.setTypeface(Typeface.DEFAULT_BOLD); paint.setTextSize(size * u);
+        float tw = paint.measureText(s);
+        return tw > maxW * u ? size * maxW * u / tw : size;
+    }
 
     private void drawLevels(Canvas c) { backButton(c); }
 
@@ -207,7 +441,20 @@ public class StarfallHudView extends View {
     // ═══════════ ACTIVITY HOOKS ═══════════
     /** Returns true when the HUD used the back key; false lets the activity close. */
     public boolean handleBackKey() {
-        return false;
+        synchronized (world) {
+            switch (world.screen) {
+                case StarfallWorld.SCREEN_HOME: return false;
+                case StarfallWorld.SCREEN_PLAYING: world.screen = StarfallWorld.SCREEN_PAUSE; break;
+                case StarfallWorld.SCREEN_PAUSE: world.screen = StarfallWorld.SCREEN_PLAYING; break;
+                case StarfallWorld.SCREEN_VICTORY: case StarfallWorld.SCREEN_GAMEOVER: leaveRun(0); break;
+                case StarfallWorld.SCREEN_ONBOARDING: finishOnboarding(); break;
+                // The splash, the revive choice and the ad break keep the key.
+                case StarfallWorld.SCREEN_SPLASH: case StarfallWorld.SCREEN_REVIVE: case StarfallWorld.SCREEN_INTERSTITIAL: break;
+                default: world.screen = StarfallWorld.SCREEN_HOME; break;
+            }
+        }
+        invalidate();
+        return true;
     }
 
     public void handleOAuthRedirect(Uri uri) {}

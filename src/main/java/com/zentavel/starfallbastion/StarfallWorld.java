@@ -987,7 +987,7 @@ public class StarfallWorld {
         if (c2 <= c1) return (float)Math.hypot(px-x1, py-y1); float t = c1/Math.max(1e-5f, c2);
         return (float)Math.hypot(px-(x0+vx*t), py-(y0+vy*t)); }
 
-    private void onBastionFallen() { sound.setBossIntensity(false); sound.playDefeat(); if (vibOn && feedback != null) feedback.onVibrate(150);
+    void onBastionFallen() { sound.setBossIntensity(false); sound.playDefeat(); if (vibOn && feedback != null) feedback.onVibrate(150);
         // The first fall in a run opens the revive screen, and the stage is not finished yet. A
         // fall after a revive ends the run.
         if (!reviveUsedThisRun) screen = SCREEN_REVIVE;
