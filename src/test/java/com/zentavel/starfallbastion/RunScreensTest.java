@@ -179,7 +179,8 @@ public class RunScreensTest {
         GameHarness g = GameHarness.launchHome();
         int wallet = g.world.walletCoins, left = g.world.monetization.getRemainingRewardedToday();
         int coins = g.world.monetization.getRewardedAdCoins();
-        synchronized (g.world) { g.world.screen = SCREEN_SHOP; g.world.startRewardedAd(AD_MODE_REWARD_SHOP, SCREEN_SHOP); }
+        g.tap("SHOP");
+        g.tap("FREE COINS");
         g.draw();
         // Only the task that shows the ad runs: the next ad is still loading afterwards.
         for (int i = 0; i < 20 && g.world.screen == SCREEN_INTERSTITIAL; i++) shadowOf(Looper.getMainLooper()).runOneTask();
