@@ -75,7 +75,7 @@ public class StarfallRenderer implements GLSurfaceView.Renderer {
 
     @Override public void onDrawFrame(GL10 gl) {
         long now = System.nanoTime();
-        float dt = lastNanos == 0L ? 0f : Math.min(0.05f, Math.max(0f, (now - lastNanos) / 1e9f)); lastNanos = now;
+        float dt = lastNanos == 0L ? 0f : Math.min(0.05f, (now - lastNanos) / 1e9f); lastNanos = now;
         world.stepSimulation(dt);
         synchronized (world) {
             // The camera distance keeps 16 units of height and 9 of width in view, whichever needs more.
