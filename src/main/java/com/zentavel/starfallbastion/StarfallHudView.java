@@ -1,17 +1,28 @@
 package com.zentavel.starfallbastion;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.text.InputType;
+import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * Canvas HUD drawn over the GL view: every screen of StarfallWorld, its buttons and the toast.
@@ -33,6 +44,8 @@ public class StarfallHudView extends View {
     /** The buttons of the last drawn frame and the screen they were drawn for. */
     final List<Button> buttons = new ArrayList<>();
     private int buttonsScreen = -1;
+    /** The screen drawn by the frame before this one, so a screen can tell that it just opened. */
+    private int lastScreen = -1;
     private Button pressed;
     /** One unit is 1/360 of the view width, so layouts scale with the screen. */
     private float u = 1f;
@@ -48,7 +61,7 @@ public class StarfallHudView extends View {
         super.onDraw(c);
         u = getWidth() / 360f;
         synchronized (world) {
-            buttons.clear(); buttonsScreen = world.screen;
+            buttons.clear(); lastScreen = buttonsScreen; buttonsScreen = world.screen;
             switch (world.screen) {
                 case StarfallWorld.SCREEN_SPLASH: drawSplash(c); break;
                 case StarfallWorld.SCREEN_ONBOARDING: drawOnboarding(c); break;
@@ -118,7 +131,177 @@ public class StarfallHudView extends View {
 
     private void drawLeaderboard(Canvas c) { backButton(c); }
 
-    private void drawAccount(Canvas c) { backButton(c); }
+    private void drawAccount(Canvas c) {
+        final AgsApiClient api = world.api;
+        if (lastScreen != StarfallWorld.SCREEN_ACCOUNT) api.fetchReferralInfo(null);
+        float cx = getWidth() / 2f, l = 26 * u, w = getWidth(), h = getHeight();
+        backButton(c);
+        text(c, "ACCOUNT", cx, 38 * u, 22, TEXT, true);
+        boolean in = api.isLoggedIn(), online = api.isOnlineSession(), dirty = api.isCloudDirty();
+        panel(c, new RectF(12 * u, 58 * u, w - 12 * u, 152 * u), PANEL);
+        text(c, !in ? "GUEST COMMANDER" : (online ? "ONLINE · " : "OFFLINE GOOGLE · ") + api.getUsername(), l, 80 * u, 16,
+            !in ? SUBTLE : online ? GOOD : GOLD, false);
+        text(c, in ? api.getEmail() : "Sign in to keep your progress in the cloud", l, 100 * u, 12, TEXT, false);
+        text(c, "Cloud wallet " + api.getCloudCoins() + " AGS · save v" + api.getSaveVersion(), l, 120 * u, 12, SUBTLE, false);
+        long sync = api.getLastSyncMs();
+        text(c, (sync == 0L ? "Never synced" : "Last sync " + DateFormat.format("MMM d, HH:mm", sync))
+            + (dirty ? " · unsynced changes" : " · up to date"), l, 140 * u, 12, dirty ? GOLD : SUBTLE, false);
+        if (!in) {
+            button(c, cx, 188 * u, 220, 44, "SIGN IN", GOOD, new Runnable() { public void run() { showSignInDialog(); } });
+        } else {
+            button(c, cx - 112 * u, 178 * u, 104, 36, "SYNC NOW", ACCENT, new Runnable() { public void run() { world.syncCloudProgress(true, true); } });
+            button(c, cx, 178 * u, 104, 36, "WALLET", GOLD, new Runnable() { public void run() {
+                api.syncWallet(new AgsApiClient.ApiCallback() {
+                    @Override public void onSuccess(JSONObject data) { world.showToast("Cloud wallet: " + api.getCloudCoins() + " AGS"); }
+                    @Override public void onError(String message) { world.showToast(message); }
+                }); } });
+            button(c, cx + 112 * u, 178 * u, 104, 36, "SIGN OUT", DANGER, new Runnable() { public void run() {
+                api.signOut();
+                world.onAccountSessionChanged();
+                AgsAdMobHelper.setAdsDisabled(world.monetization.areAdsRemoved());
+                world.showToast("Signed out");
+            } });
+            button(c, cx, 220 * u, 216, 32, "WEB PROFILE", ACCENT, new Runnable() { public void run() {
+                try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(api.getWebProfileUrl()))); }
+                catch (ActivityNotFoundException e) { world.showToast("No browser to open " + api.getWebProfileUrl()); }
+            } });
+            panel(c, new RectF(12 * u, 246 * u, w - 12 * u, 374 * u), PANEL);
+            text(c, "INVITES", l, 268 * u, 15, ACCENT, false);
+            text(c, "Your code  " + api.getReferralCode(), l, 292 * u, 16, GOLD, false);
+            text(c, api.getReferralsCount() + " joined · you get +" + api.getReferrerBonus() + " AGS, a friend +"
+                + api.getRefereeBonus() + " AGS", l, 312 * u, 12, TEXT, false);
+            text(c, api.isReferralClaimed() ? "You redeemed a friend's code" : "Got a friend's code? Redeem it once", l, 330 * u, 12, SUBTLE, false);
+            button(c, cx - 80 * u, 354 * u, 140, 30, "SHARE", ACCENT, new Runnable() { public void run() {
+                api.shareReferralInvite(activity, "Starfall Bastion"); } });
+            button(c, cx + 80 * u, 354 * u, 140, 30, "ENTER CODE", GOOD, api.isReferralClaimed() ? null
+                : new Runnable() { public void run() { showInviteCodeDialog(); } });
+        }
+        panel(c, new RectF(12 * u, h - 84 * u, w - 12 * u, h - 12 * u), PANEL);
+        text(c, "GAME SERVER", l, h - 58 * u, 11, SUBTLE, false);
+        text(c, api.getServerUrl(), l, h - 38 * u, 12, TEXT, false);
+        button(c, w - 70 * u, h - 48 * u, 92, 34, "SERVER", MUTED, new Runnable() { public void run() { showServerDialog(); } });
+    }
+
+    private void showSignInDialog() {
+        LinearLayout form = dialogForm("Sign in with a code sent to your email. New players also pick a username.");
+        final EditText email = field(form, "Email", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        final EditText name = field(form, "Username (new players)", InputType.TYPE_CLASS_TEXT);
+        final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("SIGN IN").setView(form)
+            .setPositiveButton("Send Code", new DialogInterface.OnClickListener() {
+                @Override public void onClick(DialogInterface d, int which) {
+                    String e = email.getText().toString().trim();
+                    world.api.requestLoginOtp(e, codeStep(e));
+                }
+            })
+            .setNeutralButton("Register", new DialogInterface.OnClickListener() {
+                @Override public void onClick(DialogInterface d, int which) {
+                    String e = email.getText().toString().trim();
+                    world.api.requestRegister(e, name.getText().toString().trim(), codeStep(e));
+                }
+            })
+            .setNegativeButton("Cancel", null).create();
+        LinearLayout google = GoogleOAuthHelper.buildGoogleButton(activity, new Runnable() { public void run() {
+            dialog.dismiss();
+            GoogleOAuthHelper.startSignIn(activity, world.api.getPrefs());
+        } });
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        lp.topMargin = 24;
+        form.addView(google, lp);
+        dialog.show();
+    }
+
+    /** A sent code opens the code dialog; a refusal shows the server's message. */
+    private AgsApiClient.ApiCallback codeStep(final String email) {
+        return new AgsApiClient.ApiCallback() {
+            @Override public void onSuccess(JSONObject data) { showCodeDialog(email); }
+            @Override public void onError(String message) { world.showToast(message); }
+        };
+    }
+
+    private void showCodeDialog(final String email) {
+        LinearLayout form = dialogForm("Enter the code sent to " + email);
+        final EditText code = field(form, "Code", InputType.TYPE_CLASS_TEXT);
+        new AlertDialog.Builder(activity).setTitle("EMAIL CODE").setView(form)
+            .setPositiveButton("Sign In", new DialogInterface.OnClickListener() {
+                @Override public void onClick(DialogInterface d, int which) {
+                    world.api.verifyOtpAndConnect(email, code.getText().toString(), new AgsApiClient.ApiCallback() {
+                        @Override public void onSuccess(JSONObject data) { accountSignedIn(); }
+                        @Override public void onError(String message) { world.showToast(message); }
+                    });
+                }
+            })
+            .setNegativeButton("Cancel", null).show();
+    }
+
+    /** After any sign-in: the new scope, the referral data, then the cloud save pulled and pushed. */
+    private void accountSignedIn() {
+        final AgsApiClient api = world.api;
+        world.onAccountSessionChanged();
+        world.showToast("Signed in as " + api.getUsername());
+        api.fetchReferralInfo(null);
+        api.fetchGameProgress(AgsApiClient.GAME_SLUG, new AgsApiClient.ApiCallback() {
+            @Override public void onSuccess(JSONObject data) {
+                world.applyCloudProgress(data);
+                world.syncCloudProgress(true, true);
+                AgsAdMobHelper.setAdsDisabled(world.monetization.areAdsRemoved());
+            }
+            @Override public void onError(String message) {
+                world.showToast(message);
+                AgsAdMobHelper.setAdsDisabled(world.monetization.areAdsRemoved());
+            }
+        });
+    }
+
+    private void showInviteCodeDialog() {
+        LinearLayout form = dialogForm("Redeem a friend's invite code for +" + world.api.getRefereeBonus() + " AGS.");
+        final EditText code = field(form, "Invite code", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        new AlertDialog.Builder(activity).setTitle("INVITE CODE").setView(form)
+            .setPositiveButton("Redeem", new DialogInterface.OnClickListener() {
+                @Override public void onClick(DialogInterface d, int which) {
+                    world.api.claimReferralCode(code.getText().toString(), AgsApiClient.GAME_SLUG, new AgsApiClient.ApiCallback() {
+                        @Override public void onSuccess(JSONObject data) {
+                            world.showToast("Invite redeemed! +" + world.api.getRefereeBonus() + " AGS");
+                            world.api.syncWallet(null);
+                        }
+                        @Override public void onError(String message) { world.showToast(message); }
+                    });
+                }
+            })
+            .setNegativeButton("Cancel", null).show();
+    }
+
+    private void showServerDialog() {
+        LinearLayout form = dialogForm("Game server address (http:// or https://)");
+        final EditText url = field(form, "https://", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        url.setText(world.api.getServerUrl());
+        new AlertDialog.Builder(activity).setTitle("GAME SERVER").setView(form)
+            .setPositiveButton("Save", new DialogInterface.OnClickListener() {
+                @Override public void onClick(DialogInterface d, int which) {
+                    if (world.api.setServerUrl(url.getText().toString())) world.showToast("Server: " + world.api.getServerUrl());
+                    else world.showToast("Refused address: use http:// or https:// and a host");
+                }
+            })
+            .setNegativeButton("Cancel", null).show();
+    }
+
+    private LinearLayout dialogForm(String message) {
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(48, 24, 48, 12);
+        TextView msg = new TextView(activity);
+        msg.setText(message);
+        msg.setTextColor(0xFF444444);
+        layout.addView(msg);
+        return layout;
+    }
+
+    private EditText field(LinearLayout form, String hint, int inputType) {
+        EditText e = new EditText(activity);
+        e.setHint(hint);
+        e.setInputType(inputType);
+        form.addView(e);
+        return e;
+    }
 
     private void drawToast(Canvas c) {
         float alpha = Math.min(1f, world.toastTimer / 0.4f);
@@ -210,5 +393,14 @@ public class StarfallHudView extends View {
         return false;
     }
 
-    public void handleOAuthRedirect(Uri uri) {}
+    /** The Google sign-in redirect: an online (or offline Google) session opens the account screen. */
+    public void handleOAuthRedirect(Uri uri) {
+        GoogleOAuthHelper.handleRedirectUri(uri, world.api.getPrefs(), world.api, new AgsApiClient.ApiCallback() {
+            @Override public void onSuccess(JSONObject data) {
+                synchronized (world) { world.screen = StarfallWorld.SCREEN_ACCOUNT; }
+                accountSignedIn();
+            }
+            @Override public void onError(String message) { world.showToast(message); }
+        });
+    }
 }
