@@ -145,7 +145,7 @@ public class StarfallHudView extends View {
         text(c, "Cloud wallet " + api.getCloudCoins() + " AGS · save v" + api.getSaveVersion(), l, 120 * u, 12, SUBTLE, false);
         long sync = api.getLastSyncMs();
         text(c, (sync == 0L ? "Never synced" : "Last sync " + DateFormat.format("MMM d, HH:mm", sync))
-            + (dirty ? " · unsynced changes" : " · up to date"), l, 140 * u, 12, dirty ? GOLD : SUBTLE, false);
+            + (dirty ? " · unsynced changes" : sync == 0L ? "" : " · up to date"), l, 140 * u, 12, dirty ? GOLD : SUBTLE, false);
         if (!in) {
             button(c, cx, 188 * u, 220, 44, "SIGN IN", GOOD, new Runnable() { public void run() { showSignInDialog(); } });
         } else {
