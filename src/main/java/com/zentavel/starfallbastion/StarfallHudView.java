@@ -1,6 +1,8 @@
 package com.zentavel.starfallbastion;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -9,9 +11,13 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONObject;
 
 /**
  * Canvas HUD drawn over the GL view: every screen of StarfallWorld, its buttons and the toast.
@@ -114,9 +120,152 @@ public class StarfallHudView extends View {
 
     private void drawSettings(Canvas c) { backButton(c); }
 
-    private void drawDaily(Canvas c) { backButton(c); }
+    private void drawDaily(Canvas c) {
+        backButton(c);
+        final RetentionEngine r = world.retention;
+        float cx = getWidth() / 2f;
+        text(c, "DAILY REWARDS", cx, 36 * u, 20, TEXT, true);
+        text(c, "STREAK " + r.getCurrentStreak() + (r.getCurrentStreak() == 1 ? " DAY" : " DAYS") + " · BEST " + r.getBestStreak(), cx, 70 * u, 14, GOLD, true);
+        if (r.isComebackBonusAvailable()) text(c, "WELCOME BACK, COMMANDER! A NEW STREAK STARTS TODAY", cx, 90 * u, 10, ACCENT, true);
+        boolean available = r.isDailyRewardAvailable();
+        int next = r.getNextStreakRewardDayIndex();
+        for (int i = 0; i < 7; i++) {
+            float left = (8 + i * 50) * u;
+            boolean mark = i == next;
+            panel(c, new RectF(left, 102 * u, left + 44 * u, 156 * u), mark ? (available ? GOLD : GOOD) : PANEL);
+            int ink = mark ? 0xFF0F172A : (i < next ? GOOD : SUBTLE);
+            text(c, "DAY " + (i + 1), left + 22 * u, 120 * u, 10, ink, true);
+            text(c, String.valueOf(RetentionEngine.STREAK_REWARDS[i]), left + 22 * u, 144 * u, 14, ink, true);
+        }
+        if (available) {
+            text(c, "TODAY'S CRATE: +" + r.getDailyRewardCoins() + " AGS", cx, 178 * u, 13, TEXT, true);
+            button(c, cx - 72 * u, 206 * u, 132, 38, "CLAIM", GOOD, new Runnable() { public void run() {
+                int coins = r.claimDailyReward(false);
+                if (coins <= 0) return;
+                world.walletCoins += coins; world.saveProgress(); world.sound.playCoinJingle();
+                world.showToast("Crate opened! +" + coins + " AGS");
+            } });
+            button(c, cx + 72 * u, 206 * u, 132, 38, "CLAIM 2X", GOLD, new Runnable() { public void run() {
+                world.startRewardedAd(StarfallWorld.AD_MODE_REWARD_DAILY_2X, StarfallWorld.SCREEN_DAILY);
+            } });
+        } else {
+            text(c, "COME BACK TOMORROW FOR DAY " + ((next + 1) % 7 + 1), cx, 178 * u, 13, SUBTLE, true);
+            button(c, cx, 206 * u, 240, 38, "CLAIMED TODAY", MUTED, null);
+        }
+        text(c, "DAILY QUESTS", cx, 252 * u, 16, TEXT, true);
+        for (int i = 0; i < 3; i++) {
+            final int q = i;
+            float top = (264 + i * 72) * u;
+            panel(c, new RectF(10 * u, top, getWidth() - 10 * u, top + 64 * u), PANEL);
+            int prog = r.getQuestProgress(i), target = RetentionEngine.QUEST_TARGETS[i];
+            text(c, RetentionEngine.QUEST_TITLES[i], 20 * u, top + 20 * u, 12, TEXT, false);
+            panel(c, new RectF(20 * u, top + 30 * u, 240 * u, top + 40 * u), MUTED);
+            if (prog > 0) panel(c, new RectF(20 * u, top + 30 * u, (20 + 220f * prog / target) * u, top + 40 * u), r.isQuestClaimed(i) ? GOOD : ACCENT);
+            text(c, prog + " / " + target, 20 * u, top + 56 * u, 11, SUBTLE, false);
+            float bx = getWidth() - 62 * u;
+            if (r.isQuestReadyToClaim(i)) {
+                button(c, bx, top + 32 * u, 96, 34, "CLAIM +" + RetentionEngine.QUEST_REWARDS[i], GOOD, new Runnable() { public void run() {
+                    int coins = r.claimQuest(q);
+                    if (coins <= 0) return;
+                    world.walletCoins += coins; world.saveProgress(); world.sound.playCoinJingle();
+                    world.showToast("Quest complete! +" + coins + " AGS");
+                } });
+            } else if (r.isQuestClaimed(i)) text(c, "CLAIMED", bx, top + 37 * u, 13, GOOD, true);
+            else text(c, "+" + RetentionEngine.QUEST_REWARDS[i] + " AGS", bx, top + 37 * u, 13, GOLD, true);
+        }
+    }
 
-    private void drawLeaderboard(Canvas c) { backButton(c); }
+    private void drawLeaderboard(Canvas c) {
+        backButton(c);
+        float cx = getWidth() / 2f, right = getWidth() - 10 * u;
+        text(c, "RANKS", cx, 36 * u, 20, TEXT, true);
+        button(c, getWidth() - 46 * u, 30 * u, 76, 34, "REFRESH", ACCENT, new Runnable() { public void run() {
+            long now = System.currentTimeMillis(), wait = LB_REFRESH_COOLDOWN_MS - (now - world.lastManualLbRefreshMs);
+            if (wait > 0) { world.showToast("Refresh again in " + ((wait + 999) / 1000) + " s"); return; }
+            world.lastManualLbRefreshMs = now;
+            world.loadSpotlight(world.lbPeriod, true, true);
+        } });
+        String[] tabs = {"DAILY", "MONTHLY", "ALL-TIME"};
+        final String[] periods = {"DAILY", "MONTHLY", "ALL_TIME"};
+        int active = "DAILY".equals(world.lbPeriod) ? 0 : "MONTHLY".equals(world.lbPeriod) ? 1 : 2;
+        for (int i = 0; i < 3; i++) {
+            final String p = periods[i];
+            button(c, cx + (i - 1) * 116 * u, 72 * u, 108, 30, tabs[i], i == active ? GOLD : MUTED,
+                new Runnable() { public void run() { world.loadSpotlight(p, false, false); } });
+        }
+        // Champion card
+        float top = 94 * u;
+        panel(c, new RectF(10 * u, top, right, top + 74 * u), PANEL);
+        text(c, tabs[active] + " CHAMPION", 20 * u, top + 18 * u, 11, GOLD, false);
+        text(c, String.format(Locale.US, "%,d PTS", world.lbChampScore), 210 * u, top + 18 * u, 11, GOLD, false);
+        text(c, fit(world.lbChampName + (world.lbChampIsBot ? " · BOT" : ""), 200, 16), 20 * u, top + 42 * u, 16, TEXT, false);
+        text(c, fit("\"" + world.lbChampMsg + "\"", 320, 11), 20 * u, top + 64 * u, 11, SUBTLE, false);
+        if (world.lbChampCanEdit) {
+            final String period = world.lbPeriod; final boolean server = world.lbFromServer;
+            button(c, right - 50 * u, top + 36 * u, 96, 26, "EDIT QUOTE", GOLD, new Runnable() { public void run() { showQuoteDialog(period, server); } });
+        } else if (!world.lbChampIsBot) {
+            final String period = world.lbPeriod;
+            button(c, right - 50 * u, top + 36 * u, 96, 26, "REPORT", DANGER, new Runnable() { public void run() {
+                world.api.reportChampionMessage(period, "inappropriate", new AgsApiClient.ApiCallback() {
+                    @Override public void onSuccess(JSONObject data) { world.showToast("Quote reported. Thank you!"); }
+                    @Override public void onError(String message) { world.showToast("Report failed: " + message); }
+                });
+            } });
+        }
+        // Top 10
+        for (int i = 0; i < world.lbTop10.size(); i++) {
+            StarfallWorld.RankRow row = world.lbTop10.get(i);
+            float y = (176 + i * 23) * u;
+            if (row.isCurrentUser) panel(c, new RectF(10 * u, y, right, y + 21 * u), 0x6638BDF8);
+            int ink = row.isCurrentUser ? GOLD : (row.isBot ? SUBTLE : TEXT);
+            text(c, "#" + row.rank, 20 * u, y + 15 * u, 12, ink, false);
+            text(c, fit(row.username + (row.isCurrentUser ? " (YOU)" : row.isBot ? " · BOT" : ""), 190, 12), 60 * u, y + 15 * u, 12, ink, false);
+            text(c, String.format(Locale.US, "%,d", row.score), 270 * u, y + 15 * u, 12, ink, false);
+        }
+        String mine;
+        if (!world.api.isOnlineSession()) mine = "SIGN IN ON ACCOUNT TO JOIN THE RANKS";
+        else if (world.lbMyInTop10) mine = String.format(Locale.US, "YOU: #%d · %,d PTS · TOP 10 OF %d", world.lbMyRank, world.lbMyScore, world.lbTotalPlayers);
+        else mine = String.format(Locale.US, "YOU: #%d OF %d · %,d PTS TO TOP 10", world.lbMyRank, world.lbTotalPlayers, world.lbPointsToTop10);
+        text(c, mine, cx, 420 * u, 12, world.api.isOnlineSession() ? ACCENT : SUBTLE, true);
+        long ts = world.api.getSpotlightLastUpdatedMs(world.lbPeriod);
+        String status = world.lbLoading ? "LOADING..." : (ts == 0L ? "NOT YET UPDATED" : "UPDATED " + Math.max(0L, (System.currentTimeMillis() - ts) / 60000L) + " MIN AGO")
+            + (world.lbFromServer ? "" : " · LOCAL PREVIEW");
+        text(c, status, cx, 442 * u, 10, SUBTLE, true);
+    }
+
+    /** Manual leaderboard refreshes closer together than this are refused. */
+    static final long LB_REFRESH_COOLDOWN_MS = 10_000L;
+
+    /** Cuts s so that it fits maxUnits wide at sizeUnits. */
+    private String fit(String s, float maxUnits, float sizeUnits) {
+        paint.setTextSize(sizeUnits * u);
+        int n = paint.breakText(s, true, maxUnits * u, null);
+        return n >= s.length() ? s : s.substring(0, Math.max(0, n - 1)) + "…";
+    }
+
+    /** The champion's quote: to the server for a server board, else to the local board's pref, which then rebuilds. */
+    private void showQuoteDialog(final String period, final boolean server) {
+        final EditText input = new EditText(activity);
+        input.setSingleLine(true);
+        input.setText(world.lbChampMsg);
+        new AlertDialog.Builder(activity).setTitle("YOUR CHAMPION QUOTE").setView(input)
+            .setPositiveButton("SAVE", new DialogInterface.OnClickListener() {
+                @Override public void onClick(DialogInterface dialog, int which) {
+                    String msg = input.getText().toString().trim();
+                    if (!server) {
+                        world.prefs.edit().putString("local_champ_msg_" + period, msg).apply();
+                        synchronized (world) { world.buildLocalSimulatedSpotlight(period); }
+                        world.showToast("Champion quote saved!");
+                        return;
+                    }
+                    world.api.updateChampionMessage(period, msg, new AgsApiClient.ApiCallback() {
+                        @Override public void onSuccess(JSONObject data) { world.showToast("Champion quote updated!"); world.loadSpotlight(world.lbPeriod, true, false); }
+                        @Override public void onError(String message) { world.showToast("Quote not saved: " + message); }
+                    });
+                }
+            })
+            .setNegativeButton("Cancel", null).show();
+    }
 
     private void drawAccount(Canvas c) { backButton(c); }
 
