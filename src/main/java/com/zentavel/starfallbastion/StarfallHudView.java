@@ -394,7 +394,7 @@ public class StarfallHudView extends View {
                     String msg = input.getText().toString().trim();
                     if (!server) {
                         world.prefs.edit().putString("local_champ_msg_" + period, msg).apply();
-                        synchronized (world) { world.buildLocalSimulatedSpotlight(period); }
+                        world.buildLocalSimulatedSpotlight(period);
                         world.showToast("Champion quote saved!");
                         return;
                     }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -149,5 +151,30 @@ public class DailyRanksTest {
         g.tap("DAILY");
         assertEquals("Hold the line!", g.world.lbChampMsg);
         assertTrue(g.labels().contains("EDIT QUOTE"));
+    }
+
+    @Test public void theServerChampionEditsTheQuoteAndAGuestReportsIt() throws Exception {
+        SharedPreferences p = StubServer.signIn("champ" + System.nanoTime() + "@example.com", "Champ");
+        String token = p.getString("ags_access_token", "");
+        JSONObject m = StubServer.call("POST", "/matches/starfall-bastion/start", token, new JSONObject());
+        StubServer.call("POST", "/matches/starfall-bastion/submit", token, new JSONObject().put("matchId", m.getString("matchId"))
+            .put("matchToken", m.getString("matchToken")).put("score", 9_000_000));
+        GameHarness g = GameHarness.launchHome();
+        g.tap("RANKS");
+        g.await(() -> g.world.lbFromServer && g.world.lbChampCanEdit);
+        g.tap("EDIT QUOTE");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText("Unbreakable");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        g.await(() -> "Unbreakable".equals(g.world.lbChampMsg));
+
+        g.controller.pause().stop().destroy();
+        p.edit().remove("ags_access_token").remove("ags_refresh_token").remove("ags_email").commit();
+        GameHarness guest = GameHarness.launchHome();
+        guest.tap("RANKS");
+        assertTrue(drawn(guest).contains("\"Unbreakable\""));
+        assertFalse(guest.labels().contains("EDIT QUOTE"));
+        guest.tap("REPORT");
+        guest.await(() -> "Quote reported. Thank you!".equals(guest.world.toastBanner));
     }
 }
