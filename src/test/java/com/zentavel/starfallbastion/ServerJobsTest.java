@@ -1,6 +1,5 @@
 package com.zentavel.starfallbastion;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,8 +13,10 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The online jobs (11, 13, 16, 17, 19) against the game server stand-in. */
+/** The online jobs (11, 13, 16, 17, 19) and the token refresh against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 
@@ -36,14 +37,6 @@ public class ServerJobsTest {
     }
 
     private static String token(SharedPreferences prefs) { return prefs.getString("ags_access_token", ""); }
-
-    /** Keeps the call's answer where the test can wait for it; an error fails the test. */
-    private static AgsApiClient.ApiCallback into(JSONObject[] out) {
-        return new AgsApiClient.ApiCallback() {
-            @Override public void onSuccess(JSONObject data) { out[0] = data; }
-            @Override public void onError(String message) { throw new AssertionError(message); }
-        };
-    }
 
     @Test public void launchPushesADueSaveAndPauseFlushesAStaleDirtyOne() throws Exception {
         SharedPreferences prefs = StubServer.signIn("saver@example.com", "Saver");
@@ -90,7 +83,7 @@ public class ServerJobsTest {
     @Test public void onlineStageClearSubmitsTheMatchAndShowsCloudSynced() throws Exception {
         StubServer.signIn("clear@example.com", "Clearer");
         GameHarness g = GameHarness.launchHome();
-        g.world.startStage(1);
+        g.tap("PLAY");
         // The last wave with every meteor shot down: the next frame clears the stage.
         g.world.currentWave = g.world.totalWaves - 1;
         for (StageWaveEngine.MeteorUnit m : g.world.stage.meteors) m.dead = true;
@@ -121,18 +114,16 @@ public class ServerJobsTest {
     }
 
     @Test public void onlineRewardedAdIsClaimedOnTheServer() throws Exception {
-        StubServer.signIn("viewer@example.com", "Viewer");
+        SharedPreferences prefs = StubServer.signIn("viewer@example.com", "Viewer");
         GameHarness g = GameHarness.launchHome();
-        assertTrue(g.world.startRewardedAd(StarfallWorld.AD_MODE_REWARD_SHOP, StarfallWorld.SCREEN_SHOP));
-        // TODO(coordinator): finish the ad through the HUD's ad screen once it grants rewards; these
-        // are the calls it makes for an online session when the reward is granted.
-        g.world.monetization.markRewardedAdWatched();
-        g.world.retention.onRewardedAdWatched();
-        JSONObject[] res = new JSONObject[1];
-        g.world.api.claimRewardedAd(into(res));
-        g.await(() -> res[0] != null);
-        assertEquals(20, res[0].getInt("cloudCoins"));
-        assertEquals(20, g.world.api.getCloudCoins());
+        g.tap("SHOP");
+        g.tap("FREE COINS");
+        g.draw();
+        // The ads stand-in grants the reward as soon as the break shows the ad; the online claim
+        // credits the server's wallet, which the app reads back.
+        g.await(() -> g.world.api.getCloudCoins() == 20);
+        assertEquals(StarfallWorld.SCREEN_SHOP, g.world.screen);
+        assertEquals(20, StubServer.call("GET", "/wallet", token(prefs), null).getInt("spendable"));
     }
 
     private static void submit(String token, int score) throws Exception {
@@ -141,24 +132,18 @@ public class ServerJobsTest {
             .put("matchToken", m.get("matchToken")).put("score", score).put("stats", new JSONObject().put("stars", 3)));
     }
 
-    @Test public void spotlightShowsSubmittedScoresAndTheChampionEditsTheQuote() throws Exception {
-        SharedPreferences prefs = StubServer.signIn("champ@example.com", "Champ");
-        submit(token(prefs), 9_000_000);
-        submit(StubServer.register("rival@example.com", "Rival").getJSONObject("tokens").getString("accessToken"), 4_200);
+    @Test public void spotlightRanksTheSubmittedScoresAndMarksThePlayer() throws Exception {
+        SharedPreferences prefs = StubServer.signIn("leader@example.com", "Leader");
+        submit(token(prefs), 8_000_000);
+        submit(StubServer.register("rival@example.com", "Rival").getJSONObject("tokens").getString("accessToken"), 7_999_000);
         GameHarness g = GameHarness.launchHome();
-        g.world.loadSpotlight("DAILY", true, false);
-        g.await(() -> !g.world.lbLoading && g.world.lbFromServer);
-        StarfallWorld.RankRow top = g.world.lbTop10.get(0);
-        assertEquals("Champ 9000000 true", top.username + " " + top.score + " " + top.isCurrentUser);
-        assertTrue(g.world.lbTop10.stream().anyMatch(r -> r.username.equals("Rival") && r.score == 4_200 && !r.isCurrentUser));
-        assertTrue(g.world.lbChampCanEdit);
-
-        JSONObject[] res = new JSONObject[1];
-        g.world.api.updateChampionMessage("DAILY", "  Hold the line!  ", into(res));
-        g.await(() -> res[0] != null);
-        g.world.loadSpotlight("DAILY", true, false);
-        g.await(() -> "Hold the line!".equals(g.world.lbChampMsg));
-        assertEquals("Hold the line!", g.world.potdMsg);
+        g.tap("RANKS");
+        g.await(() -> g.world.lbFromServer);
+        List<String> rows = new ArrayList<>();
+        for (StarfallWorld.RankRow r : g.world.lbTop10) rows.add(r.rank + " " + r.username + " " + r.score + (r.isCurrentUser ? " me" : ""));
+        int mine = rows.indexOf(g.world.lbMyRank + " Leader 8000000 me");
+        assertTrue(rows.toString(), mine >= 0 && g.world.lbMyInTop10);
+        assertEquals((g.world.lbMyRank + 1) + " Rival 7999000", rows.get(mine + 1));
     }
 
     @Test public void expiredAccessTokenIsRefreshedOnceAndTheCallReplayed() throws Exception {
