@@ -652,7 +652,7 @@ public class StarfallHudView extends View {
     private void drawAccount(Canvas c) {
         final AgsApiClient api = world.api;
         if (lastScreen != StarfallWorld.SCREEN_ACCOUNT) api.fetchReferralInfo(null);
-        float cx = getWidth() / 2f, l = 26 * u, w = getWidth(), h = getHeight();
+        float cx = getWidth() / 2f, l = 26 * u, w = getWidth();
         backButton(c);
         text(c, "ACCOUNT", cx, 38 * u, 22, TEXT, true);
         boolean in = api.isLoggedIn(), online = api.isOnlineSession(), dirty = api.isCloudDirty();
@@ -694,10 +694,11 @@ public class StarfallHudView extends View {
             button(c, cx + 80 * u, 354 * u, 140, 30, "ENTER CODE", GOOD, api.isReferralClaimed() ? null
                 : new Runnable() { public void run() { showInviteCodeDialog(); } });
         }
-        panel(c, new RectF(12 * u, h - 84 * u, w - 12 * u, h - 12 * u), PANEL);
-        text(c, "GAME SERVER", l, h - 58 * u, 11, SUBTLE, false);
-        text(c, api.getServerUrl(), l, h - 38 * u, 12, TEXT, false);
-        button(c, w - 70 * u, h - 48 * u, 92, 34, "SERVER", MUTED, new Runnable() { public void run() { showServerDialog(); } });
+        // Kept above the bottom banner.
+        panel(c, new RectF(12 * u, 382 * u, w - 12 * u, 444 * u), PANEL);
+        text(c, "GAME SERVER", l, 404 * u, 11, SUBTLE, false);
+        text(c, api.getServerUrl(), l, 426 * u, 12, TEXT, false);
+        button(c, w - 70 * u, 413 * u, 92, 34, "SERVER", MUTED, new Runnable() { public void run() { showServerDialog(); } });
     }
 
     private void showSignInDialog() {
