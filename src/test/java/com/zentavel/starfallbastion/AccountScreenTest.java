@@ -74,6 +74,9 @@ public class AccountScreenTest {
         SharedPreferences prefs = StubServer.signIn("cyd@example.com", "Cyd");
         prefs.edit().putBoolean("iap_ads_removed_starfall_" + prefs.getString("ags_user_id", ""), true).commit();
         GameHarness g = GameHarness.launchHome();
+        // The launch sync's answer must land before signing out.
+        g.await(() -> g.world.api.getLastSyncMs() > 0);
+        g.idle();
         g.tap("ACCOUNT");
         assertTrue(g.world.monetization.areAdsRemoved());
         g.tap("SIGN OUT");
