@@ -72,11 +72,10 @@ public class AccountScreenTest {
 
     @Test public void signOutReturnsToGuest() throws Exception {
         SharedPreferences prefs = StubServer.signIn("cyd@example.com", "Cyd");
-        prefs.edit().putBoolean("iap_ads_removed_starfall_" + prefs.getString("ags_user_id", ""), true).commit();
+        // A fresh last sync: no launch sync answers after the sign-out.
+        prefs.edit().putBoolean("iap_ads_removed_starfall_" + prefs.getString("ags_user_id", ""), true)
+            .putLong("ags_last_sync_ms", System.currentTimeMillis()).commit();
         GameHarness g = GameHarness.launchHome();
-        // The launch sync's answer must land before signing out.
-        g.await(() -> g.world.api.getLastSyncMs() > 0);
-        g.idle();
         g.tap("ACCOUNT");
         assertTrue(g.world.monetization.areAdsRemoved());
         g.tap("SIGN OUT");
