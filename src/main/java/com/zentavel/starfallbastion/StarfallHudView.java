@@ -585,7 +585,7 @@ public class StarfallHudView extends View {
         if (world.lbChampCanEdit) {
             final String period = world.lbPeriod; final boolean server = world.lbFromServer;
             button(c, right - 50 * u, top + 36 * u, 96, 26, "EDIT QUOTE", GOLD, new Runnable() { public void run() { showQuoteDialog(period, server); } });
-        } else if (!world.lbChampIsBot) {
+        } else {
             final String period = world.lbPeriod;
             button(c, right - 50 * u, top + 36 * u, 96, 26, "REPORT", DANGER, new Runnable() { public void run() {
                 world.api.reportChampionMessage(period, "inappropriate", new AgsApiClient.ApiCallback() {

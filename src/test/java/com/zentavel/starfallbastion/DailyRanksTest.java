@@ -101,7 +101,7 @@ public class DailyRanksTest {
         assertEquals("MONTHLY", g.world.lbPeriod);
         s = drawn(g);
         assertTrue(s.contains("MONTHLY CHAMPION") && s.contains("14,800 PTS") && s.contains("3,950"));
-        assertFalse(g.labels().contains("EDIT QUOTE") || g.labels().contains("REPORT"));
+        assertFalse(g.labels().contains("EDIT QUOTE"));
         g.tap("ALL-TIME");
         s = drawn(g);
         assertTrue(s.contains("ALL-TIME CHAMPION") && s.contains("32,500 PTS") && s.contains("8,200"));

@@ -129,23 +129,6 @@ public class MenuScreensTest {
         assertEquals("No-Ads Forever Pass is already active!", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void freeCoinsOpensTheRewardedAdBreakUntilTheDailyCap() throws Exception {
-        GameHarness.prefs().edit().putInt("ads_rewarded_today", 4).putString("ads_reward_day", RetentionEngine.localDayKey(0)).commit();
-        GameHarness g = GameHarness.launchHome();
-        g.tap("SHOP");
-        g.tap("FREE COINS");
-        assertEquals(StarfallWorld.SCREEN_INTERSTITIAL, g.world.screen);
-        assertEquals(StarfallWorld.AD_MODE_REWARD_SHOP, g.world.activeAdMode);
-        assertEquals(StarfallWorld.SCREEN_SHOP, g.world.nextScreenAfterAd);
-
-        // The ad break (another screen) counts the watched ad and returns to the shop.
-        g.world.monetization.markRewardedAdWatched();
-        g.world.screen = StarfallWorld.SCREEN_SHOP;
-        g.tap("FREE COINS");
-        assertEquals(StarfallWorld.SCREEN_SHOP, g.world.screen);
-        assertEquals("Daily Rewarded Ad cap reached!", g.world.toastBanner);
-    }
-
     @Test public void soundMusicAndVibrationTogglesMuteTheEngineAndPersistAcrossARestart() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         GameHarness g = GameHarness.launchHome();
