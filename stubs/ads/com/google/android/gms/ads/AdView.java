@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
-/** A plain banner: the word "Ad" on a grey strip, shown once loaded. */
+/** A plain banner: the word "Ad" on a grey strip, shown once loaded and blank while paused. */
 public class AdView extends TextView {
     private boolean destroyed;
 
@@ -27,7 +27,7 @@ public class AdView extends TextView {
 
     public void setAdUnitId(String id) { setContentDescription(id); }
     public void loadAd(AdRequest request) { if (destroyed) return; setVisibility(VISIBLE); }
-    public void pause() {}
-    public void resume() {}
+    public void pause() { setText(""); }
+    public void resume() { if (!destroyed) setText("Ad"); }
     public void destroy() { destroyed = true; setVisibility(GONE); }
 }
