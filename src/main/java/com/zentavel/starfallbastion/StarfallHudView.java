@@ -464,8 +464,6 @@ public class StarfallHudView extends View {
         return t;
     }
 
-    /** The colour of text drawn on a button of this colour, as button() picks it for the label. */
-    private static int inkOn(int color) { return isLight(color) ? 0xFF0F172A : TEXT; }
 
     /** A pack card with its art; the wide card (the starter bundle) puts the art on the left. */
     private void packCard(Canvas c, final MonetizationManager.CoinPack pack, int tier, float x, float y, float w, float h) {
@@ -857,7 +855,7 @@ public class StarfallHudView extends View {
     Button button(Canvas c, float cx, float cy, float w, float h, String label, int color, Runnable action) {
         RectF r = new RectF(cx - w * u / 2f, cy - h * u / 2f, cx + w * u / 2f, cy + h * u / 2f);
         panel(c, r, action == null ? MUTED : color);
-        int textColor = action == null ? SUBTLE : (isLight(color) ? 0xFF0F172A : TEXT);
+        int textColor = action == null ? SUBTLE : inkOn(color);
         text(c, label, cx, cy + 5 * u, Math.min(15, h * 0.4f), textColor, true);
         Button b = new Button(r, label, action);
         buttons.add(b);
@@ -868,8 +866,9 @@ public class StarfallHudView extends View {
         button(c, 46 * u, 30 * u, 76, 34, "BACK", MUTED, new Runnable() { public void run() { world.screen = StarfallWorld.SCREEN_HOME; } });
     }
 
-    private static boolean isLight(int color) {
-        return Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114 > 150000;
+    /** The colour of text drawn on a fill of this colour: dark on light fills, light on dark ones. */
+    static int inkOn(int color) {
+        return Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114 > 150000 ? 0xFF0F172A : TEXT;
     }
 
     // ═══════════ INPUT ═══════════
