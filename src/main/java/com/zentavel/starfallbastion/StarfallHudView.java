@@ -867,7 +867,7 @@ public class StarfallHudView extends View {
     }
 
     /** The colour of text drawn on a fill of this colour: dark on light fills, light on dark ones. */
-    static int inkOn(int color) {
+    private static int inkOn(int color) {
         return Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114 > 150000 ? 0xFF0F172A : TEXT;
     }
 
