@@ -520,10 +520,7 @@ public class StarfallHudView extends View {
         if (available) {
             text(c, "TODAY'S CRATE: +" + r.getDailyRewardCoins() + " AGS", cx, 178 * u, 13, TEXT, true);
             button(c, cx - 72 * u, 206 * u, 132, 38, "CLAIM", GOOD, new Runnable() { public void run() {
-                int coins = r.claimDailyReward(false);
-                if (coins <= 0) return;
-                world.walletCoins += coins; world.saveProgress(); world.sound.playCoinJingle();
-                world.showToast("Crate opened! +" + coins + " AGS");
+                credit(r.claimDailyReward(false), "Crate opened!");
             } });
             button(c, cx + 72 * u, 206 * u, 132, 38, "CLAIM 2X", GOLD, new Runnable() { public void run() {
                 world.startRewardedAd(StarfallWorld.AD_MODE_REWARD_DAILY_2X, StarfallWorld.SCREEN_DAILY);
@@ -539,20 +536,23 @@ public class StarfallHudView extends View {
             panel(c, new RectF(10 * u, top, getWidth() - 10 * u, top + 64 * u), PANEL);
             int prog = r.getQuestProgress(i), target = RetentionEngine.QUEST_TARGETS[i];
             text(c, RetentionEngine.QUEST_TITLES[i], 20 * u, top + 20 * u, 12, TEXT, false);
-            panel(c, new RectF(20 * u, top + 30 * u, 240 * u, top + 40 * u), MUTED);
-            if (prog > 0) panel(c, new RectF(20 * u, top + 30 * u, (20 + 220f * prog / target) * u, top + 40 * u), r.isQuestClaimed(i) ? GOOD : ACCENT);
+            bar(c, 20 * u, top + 30 * u, 220 * u, 10 * u, prog / (float) target, r.isQuestClaimed(i) ? GOOD : ACCENT);
             text(c, prog + " / " + target, 20 * u, top + 56 * u, 11, SUBTLE, false);
             float bx = getWidth() - 62 * u;
             if (r.isQuestReadyToClaim(i)) {
                 button(c, bx, top + 32 * u, 96, 34, "CLAIM +" + RetentionEngine.QUEST_REWARDS[i], GOOD, new Runnable() { public void run() {
-                    int coins = r.claimQuest(q);
-                    if (coins <= 0) return;
-                    world.walletCoins += coins; world.saveProgress(); world.sound.playCoinJingle();
-                    world.showToast("Quest complete! +" + coins + " AGS");
+                    credit(r.claimQuest(q), "Quest complete!");
                 } });
             } else if (r.isQuestClaimed(i)) text(c, "CLAIMED", bx, top + 37 * u, 13, GOOD, true);
             else text(c, "+" + RetentionEngine.QUEST_REWARDS[i] + " AGS", bx, top + 37 * u, 13, GOLD, true);
         }
+    }
+
+    /** Pays a claimed reward into the wallet; a claim that paid nothing changes nothing. */
+    private void credit(int coins, String message) {
+        if (coins <= 0) return;
+        world.walletCoins += coins; world.saveProgress(); world.sound.playCoinJingle();
+        world.showToast(message + " +" + coins + " AGS");
     }
 
     private void drawLeaderboard(Canvas c) {
