@@ -133,7 +133,7 @@ public class MainActivity extends Activity implements StarfallWorld.UiFeedback {
     }
 
     @Override public void onStageDefeat(int stage, int wave) {
-        onVibrate(120);
+        if (world != null && world.vibOn) onVibrate(120);
     }
 
     private void enableImmersiveMode() {

@@ -754,7 +754,6 @@ public class StarfallWorld {
         stepSupportTurrets(dt); stepProjectiles(dt);
 
         flameTrailTimer -= dt; boolean trailTick = flameTrailTimer <= 0f; if (trailTick) flameTrailTimer = 0.06f;
-        pendingSplits.clear();
         for (MeteorUnit m : stage.meteors) {
             if (!m.spawned || m.dead) continue;
             if (m.hitFlash > 0f) m.hitFlash = Math.max(0f, m.hitFlash - dt);

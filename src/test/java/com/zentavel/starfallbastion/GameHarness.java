@@ -94,6 +94,16 @@ final class GameHarness {
 
     void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+    /** A living meteor of the current wave reaches the bastion, which has 1 HP left. */
+    void fall() {
+        synchronized (world) {
+            world.bastionHp = 1;
+            for (StageWaveEngine.MeteorUnit m : world.stage.meteors) if (!m.dead && m.waveIndex == world.currentWave) { m.spawned = true; m.y = 0f; break; }
+        }
+        world.stepSimulation(0.05f);
+        frame();
+    }
+
     /** Idles the main looper until cond holds (network replies arrive from other threads). */
     void await(Callable<Boolean> cond) throws Exception {
         long end = System.currentTimeMillis() + 8000;

@@ -14,8 +14,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start, not a test: launches the game under Robolectric, plays the GL thread's part for a
- * few seconds and saves the screen to target/screen.png. NATIVE graphics has no Linux Arm64
- * library, so this runs only by name: mvn -B test -Dtest=GameStart
+ * few seconds and saves the screen to target/screen.png. NATIVE graphics come from the
+ * android-all jar, for Linux x86_64 and Arm64 alike; being the start, not a test, this runs only
+ * by name: mvn -B test -Dtest=GameStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -141,6 +142,13 @@ public class MenuScreensTest {
         assertFalse(((MediaPlayer) soundField(g, "bgmPlayer")).isPlaying());
         g.tap("VIBRATION");
         assertFalse(g.world.soundOn || g.world.musicOn || g.world.vibOn);
+
+        g.tap("BACK");
+        g.tap("PLAY");
+        g.fall();
+        g.tap("GIVE UP");
+        Vibrator vibrator = (Vibrator) g.activity.getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
 
         g = home(g.restart());
         assertFalse(g.world.soundOn || g.world.musicOn || g.world.vibOn);

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules the jobs rest on that no job test reaches: rewards, ad pacing, streaks, drafts, cloud merge, aim, reminders. */
+/** Rules the jobs rest on that no job test reaches: rewards, ad pacing, streaks, drafts, boss fragments, cloud merge, aim, reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final TimeZone savedZone = TimeZone.getDefault();
@@ -116,6 +116,33 @@ public class RulesTest {
         DraftCard cannon = cards.get(0).type == StageWaveEngine.CARD_AEROBLAST ? cards.get(0) : cards.get(1);
         assertEquals(StageWaveEngine.CARD_AEROBLAST, cannon.type);
         assertEquals("LV 6", cannon.badge);
+    }
+
+    @Test public void aBossBreaksOffTwoFragmentsAtHalfHpAndThreeMoreWhenKilledAndTheStageGoesOn() throws Exception {
+        GameHarness.prefs().edit().putInt("unlocked_stage", 2).putInt("last_stage", 2).commit();
+        GameHarness g = GameHarness.launchHome();
+        g.tap("PLAY");
+        assertEquals(2, g.world.stage.levelNumber);
+        StageWaveEngine.MeteorUnit boss = null;
+        synchronized (g.world) {
+            g.world.currentWave = g.world.totalWaves - 1;
+            for (StageWaveEngine.MeteorUnit m : g.world.stage.meteors) if (m.isBoss) boss = m; else m.dead = true;
+            // Straight above the cannon, still, one hit above half HP.
+            boss.spawned = true; boss.x = 0f; boss.y = 6f; boss.vx = 0f; boss.vy = 0f; boss.hp = boss.maxHp / 2 + 1;
+        }
+        for (int i = 0; i < 100 && !boss.splitDone; i++) g.world.stepSimulation(0.02f);
+        assertEquals(2, fragments(g));
+        boss.hp = 1;
+        for (int i = 0; i < 100 && !boss.dead; i++) g.world.stepSimulation(0.02f);
+        assertEquals(5, fragments(g));
+        g.world.stepSimulation(0.02f);
+        assertEquals(StarfallWorld.SCREEN_PLAYING, g.world.screen);
+    }
+
+    private static int fragments(GameHarness g) {
+        int n = 0;
+        for (StageWaveEngine.MeteorUnit m : g.world.stage.meteors) if (m.isFragment) n++;
+        return n;
     }
 
     @Test public void cloudProgressNeverLowersLocalProgressButItsCoinsReplaceTheWallet() throws Exception {

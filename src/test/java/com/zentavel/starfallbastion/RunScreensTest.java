@@ -130,17 +130,17 @@ public class RunScreensTest {
     @Test public void aFallenBastionRevivesByCoinsOrByAdOrGivesUpOnce() throws Exception {
         GameHarness g = play();
         int wallet = g.world.walletCoins, cost = g.world.config.reviveCoinsCost;
-        fall(g);
+        g.fall();
         assertEquals(SCREEN_REVIVE, g.world.screen);
         g.tap("REVIVE");
         assertEquals(SCREEN_PLAYING, g.world.screen);
         assertEquals(wallet - cost, g.world.walletCoins);
-        fall(g);
+        g.fall();
         assertEquals(SCREEN_GAMEOVER, g.world.screen);
 
         g.tap("RETRY");
         assertEquals(SCREEN_PLAYING, g.world.screen);
-        fall(g);
+        g.fall();
         g.tap("WATCH AD");
         g.draw();
         g.idle();
@@ -151,7 +151,7 @@ public class RunScreensTest {
         g.tap("PAUSE");
         g.tap("HOME");
         g.tap("PLAY");
-        fall(g);
+        g.fall();
         int finished = GameHarness.prefs().getInt("ads_stages_counter", 0);
         g.tap("GIVE UP");
         assertEquals(SCREEN_GAMEOVER, g.world.screen);
@@ -165,7 +165,7 @@ public class RunScreensTest {
         GameHarness.prefs().edit().putInt("ads_rewarded_today", 99).putString("ads_reward_day", RetentionEngine.localDayKey(0)).commit();
         GameHarness g = play();
         g.world.walletCoins = 10;
-        fall(g);
+        g.fall();
         g.tap("REVIVE");
         assertEquals(SCREEN_REVIVE, g.world.screen);
         assertEquals(10, g.world.walletCoins);
@@ -213,16 +213,6 @@ public class RunScreensTest {
     /** Every meteor of the current wave dies, then one step ends the wave. */
     private static void clearWave(GameHarness g) {
         synchronized (g.world) { for (MeteorUnit m : g.world.stage.meteors) if (m.waveIndex == g.world.currentWave) m.dead = true; }
-        g.world.stepSimulation(0.05f);
-        g.frame();
-    }
-
-    /** A living meteor of the current wave reaches the bastion, which has 1 HP left. */
-    private static void fall(GameHarness g) {
-        synchronized (g.world) {
-            g.world.bastionHp = 1;
-            for (MeteorUnit m : g.world.stage.meteors) if (!m.dead && m.waveIndex == g.world.currentWave) { m.spawned = true; m.y = 0f; break; }
-        }
         g.world.stepSimulation(0.05f);
         g.frame();
     }
