@@ -346,7 +346,8 @@ public class StarfallHudView extends View {
     }
 
     private static String stars(int n) {
-        return "★★★".substring(0, Math.max(0, Math.min(3, n))) + "☆☆☆".substring(0, 3 - Math.max(0, Math.min(3, n)));
+        int s = Math.max(0, Math.min(3, n));
+        return "★★★☆☆☆".substring(3 - s, 6 - s);
     }
 
     /** The text size, at most size units, that keeps s within maxW units. */
@@ -371,8 +372,8 @@ public class StarfallHudView extends View {
             boolean open = n <= world.unlockedStage;
             float tx = (66 + (i % 3) * 114) * u, ty = (112 + (i / 3) * 82) * u;
             button(c, tx, ty, 106, 74, String.valueOf(n), ACCENT, open ? new Runnable() { public void run() { world.startStage(n); } } : null);
-            int ink = open ? inkOn(ACCENT) : SUBTLE, stars = Math.max(0, Math.min(3, world.getStageStars(n)));
-            text(c, open ? "★★★☆☆☆".substring(3 - stars, 6 - stars) : "LOCKED", tx, ty - 17 * u, 11, ink, true);
+            int ink = open ? inkOn(ACCENT) : SUBTLE;
+            text(c, open ? stars(world.getStageStars(n)) : "LOCKED", tx, ty - 17 * u, 11, ink, true);
             text(c, n <= cfg.handcraftedLevels ? stageTitle(n) : "ENDLESS", tx, ty + 24 * u, 8, ink, true);
         }
         button(c, cx - 100 * u, 432 * u, 110, 34, "PREV", ACCENT, page > 0 ? new Runnable() { public void run() { world.stagesScrollPage = page - 1; } } : null);
