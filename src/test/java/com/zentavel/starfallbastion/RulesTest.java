@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.zentavel.starfallbastion.StageWaveEngine.DraftCard;
+import com.zentavel.starfallbastion.StageWaveEngine.MeteorUnit;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,10 +124,10 @@ public class RulesTest {
         GameHarness g = GameHarness.launchHome();
         g.tap("PLAY");
         assertEquals(2, g.world.stage.levelNumber);
-        StageWaveEngine.MeteorUnit boss = null;
+        MeteorUnit boss = null;
         synchronized (g.world) {
             g.world.currentWave = g.world.totalWaves - 1;
-            for (StageWaveEngine.MeteorUnit m : g.world.stage.meteors) if (m.isBoss) boss = m; else m.dead = true;
+            for (MeteorUnit m : g.world.stage.meteors) if (m.isBoss) boss = m; else m.dead = true;
             // Straight above the cannon, still, one hit above half HP.
             boss.spawned = true; boss.x = 0f; boss.y = 6f; boss.vx = 0f; boss.vy = 0f; boss.hp = boss.maxHp / 2 + 1;
         }
@@ -141,7 +142,7 @@ public class RulesTest {
 
     private static int fragments(GameHarness g) {
         int n = 0;
-        for (StageWaveEngine.MeteorUnit m : g.world.stage.meteors) if (m.isFragment) n++;
+        for (MeteorUnit m : g.world.stage.meteors) if (m.isFragment) n++;
         return n;
     }
 
