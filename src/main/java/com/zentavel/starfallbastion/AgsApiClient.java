@@ -353,6 +353,9 @@ public class AgsApiClient {
                 .remove("ags_email")
                 .remove("ags_username")
                 .remove("ags_user_id")
+                .remove("ags_referral_code")
+                .remove("ags_referrals_count")
+                .remove("ags_ref_claimed")
                 .apply();
     }
 

@@ -111,6 +111,8 @@ public class RetentionNotificationReceiver extends BroadcastReceiver {
         int[] activeHours;
         if (count <= 0) {
             activeHours = new int[0];
+        } else if (count == 1) {
+            activeHours = new int[] { prefHours[0] };
         } else if (count == 2) {
             // Space them out: first & last preferred hour
             activeHours = new int[] { prefHours[0], prefHours[2] };

@@ -81,6 +81,8 @@ public class AccountScreenTest {
         g.tap("SIGN OUT");
         assertFalse(g.world.api.isLoggedIn());
         assertFalse(g.world.monetization.areAdsRemoved());
+        // The account's invite code goes with it.
+        assertEquals("", g.world.api.getReferralCode());
         List<String> labels = g.labels();
         assertTrue(labels.contains("SIGN IN"));
         assertFalse(labels.contains("SIGN OUT"));

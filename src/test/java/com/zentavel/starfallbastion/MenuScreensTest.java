@@ -173,6 +173,9 @@ public class MenuScreensTest {
         assertEquals(0, shadowOf(am).getScheduledAlarms().size());
         g.tap("REMINDERS");
         assertEquals(3, shadowOf(am).getScheduledAlarms().size());
+        // One a day arms slot 0 alone.
+        RetentionNotificationReceiver.scheduleAll(RuntimeEnvironment.getApplication(), 1, new int[]{9, 13, 20}, 1, 0, true);
+        assertEquals(1, shadowOf(am).getScheduledAlarms().size());
     }
 
     private static GameHarness home(GameHarness g) {
