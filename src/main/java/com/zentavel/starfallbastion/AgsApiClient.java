@@ -19,7 +19,9 @@ import java.security.MessageDigest;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -41,9 +43,10 @@ public class AgsApiClient {
     private final SharedPreferences prefs;
     /**
      * A single thread runs all network calls in submission order. Within one call a token refresh
-     * and its replay happen on this same thread.
+     * and its replay happen on this same thread. After shutdown, new calls are dropped.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.DiscardPolicy());
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
@@ -170,7 +173,7 @@ public class AgsApiClient {
 
     /**
      * shutdownNow interrupts in-flight work; any later call that submits to the executor is
-     * rejected.
+     * dropped, so an answer that lands after the screen closed cannot crash by chaining a call.
      */
     public void shutdown() {
         try {

@@ -70,6 +70,19 @@ public class AccountScreenTest {
         assertTrue(g.labels().contains("SIGN IN"));
     }
 
+    @Test public void leavingTheGameWhileTheSignInAnswerIsOnItsWayDoesNotCrash() throws Exception {
+        StubServer.register("eve@example.com", "Eve");
+        GameHarness g = openAccount();
+        g.tap("SIGN IN");
+        AlertDialog signIn = dialog();
+        press(g, fill(signIn, "eve@example.com"), AlertDialog.BUTTON_POSITIVE);
+        g.await(() -> dialog() != signIn);
+        press(g, fill(dialog(), StubServer.server.lastCode("eve@example.com")), AlertDialog.BUTTON_POSITIVE);
+        g.controller.pause().stop().destroy();
+        // The answer still lands, and the calls it chains are dropped.
+        g.await(() -> "Signed in as Eve".equals(g.world.toastBanner));
+    }
+
     @Test public void signOutReturnsToGuest() throws Exception {
         SharedPreferences prefs = StubServer.signIn("cyd@example.com", "Cyd");
         // A fresh last sync: no launch sync answers after the sign-out.
