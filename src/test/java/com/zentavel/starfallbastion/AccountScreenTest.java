@@ -59,11 +59,7 @@ public class AccountScreenTest {
 
     @Test public void aWrongCodeIsRefusedWithTheServersMessage() throws Exception {
         StubServer.register("bea@example.com", "Bea");
-        GameHarness g = openAccount();
-        g.tap("SIGN IN");
-        AlertDialog signIn = dialog();
-        press(g, fill(signIn, "bea@example.com"), AlertDialog.BUTTON_POSITIVE);
-        g.await(() -> dialog() != signIn);
+        GameHarness g = askForCode("bea@example.com");
         press(g, fill(dialog(), "nope"), AlertDialog.BUTTON_POSITIVE);
         g.await(() -> "Wrong or expired code".equals(g.world.toastBanner));
         assertFalse(g.world.api.isLoggedIn());
@@ -72,11 +68,7 @@ public class AccountScreenTest {
 
     @Test public void leavingTheGameWhileTheSignInAnswerIsOnItsWayDoesNotCrash() throws Exception {
         StubServer.register("eve@example.com", "Eve");
-        GameHarness g = openAccount();
-        g.tap("SIGN IN");
-        AlertDialog signIn = dialog();
-        press(g, fill(signIn, "eve@example.com"), AlertDialog.BUTTON_POSITIVE);
-        g.await(() -> dialog() != signIn);
+        GameHarness g = askForCode("eve@example.com");
         press(g, fill(dialog(), StubServer.server.lastCode("eve@example.com")), AlertDialog.BUTTON_POSITIVE);
         g.controller.pause().stop().destroy();
         // The answer still lands, and the calls it chains are dropped.
@@ -157,6 +149,16 @@ public class AccountScreenTest {
         GameHarness g = GameHarness.launchHome();
         g.tap("ACCOUNT");
         g.draw();
+        return g;
+    }
+
+    /** Asks for a sign-in code for email and returns with the code dialog open. */
+    private static GameHarness askForCode(String email) throws Exception {
+        GameHarness g = openAccount();
+        g.tap("SIGN IN");
+        AlertDialog signIn = dialog();
+        press(g, fill(signIn, email), AlertDialog.BUTTON_POSITIVE);
+        g.await(() -> dialog() != signIn);
         return g;
     }
 
