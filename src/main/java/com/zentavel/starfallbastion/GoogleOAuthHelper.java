@@ -163,8 +163,8 @@ public final class GoogleOAuthHelper {
                     try (OutputStream os = conn.getOutputStream()) {
                         os.write(body.getBytes(StandardCharsets.UTF_8));
                     }
-                    int code = conn.getResponseCode();
-                    InputStream is = code >= 200 && code < 300
+                    int status = conn.getResponseCode();
+                    InputStream is = status >= 200 && status < 300
                         ? conn.getInputStream() : conn.getErrorStream();
                     StringBuilder payload = new StringBuilder();
                     if (is != null) {
@@ -176,7 +176,7 @@ public final class GoogleOAuthHelper {
                     }
                     JSONObject json = new JSONObject(payload.toString());
                     final String idToken = json.optString("id_token", "");
-                    if (code < 200 || code >= 300 || idToken.isEmpty()) {
+                    if (status < 200 || status >= 300 || idToken.isEmpty()) {
                         String msg = json.optString("error_description", json.optString("error", "Token exchange failed"));
                         throw new Exception(msg);
                     }

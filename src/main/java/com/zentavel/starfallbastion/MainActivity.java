@@ -119,10 +119,10 @@ public class MainActivity extends Activity implements StarfallWorld.UiFeedback {
         } catch (Throwable ignored) {}
     }
 
-    @Override public void onStageVictory(int kills, int duration, int wavesCleared,
-                                         int stage, long totalRunMs) {
+    @Override public void onStageVictory(int stage, int stars, int coins,
+                                         int score, long timeMs) {
         if (world == null || !world.api.isOnlineSession()) return;
-        world.api.reportStageClear(stage, totalRunMs, kills, duration,
+        world.api.reportStageClear(score, timeMs, stage, stars,
             new AgsApiClient.ApiCallback() {
                 @Override public void onSuccess(JSONObject user) {
                     int cloud = user.optInt("cloudCoins", -1);
@@ -132,7 +132,7 @@ public class MainActivity extends Activity implements StarfallWorld.UiFeedback {
             });
     }
 
-    @Override public void onStageDefeat(int stage, int wave) {
+    @Override public void onStageDefeat(int stage, int score) {
         if (world != null && world.vibOn) onVibrate(120);
     }
 

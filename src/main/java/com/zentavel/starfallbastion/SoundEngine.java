@@ -170,13 +170,14 @@ public class SoundEngine {
         play(idLightning, 0.68f, 0.94f + (float) (Math.random() * 0.12));
     }
 
-    public void playRockBreak(boolean isGem) {
+    public void playRockBreak(boolean isBoss) {
         long now = System.currentTimeMillis();
         if (now - lastBreakMs < 45L) return;
         lastBreakMs = now;
-        // Gems use a fixed lower pitch and louder volume, while rocks vary between 0.95 and 1.09.
-        float rate = isGem ? 0.8f : 0.95f + (float) (Math.random() * 0.14);
-        play(idRockBreak, isGem ? 0.9f : 0.72f, rate);
+        // Bosses use a fixed lower pitch and louder volume, while other meteors vary between 0.95
+        // and 1.09.
+        float rate = isBoss ? 0.8f : 0.95f + (float) (Math.random() * 0.14);
+        play(idRockBreak, isBoss ? 0.9f : 0.72f, rate);
     }
 
     /**
