@@ -26,10 +26,10 @@ public class CloudSyncJobService extends JobService {
             JobScheduler js = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             if (js == null) return;
             // If already pending, the existing job and its timing are kept.
-            for (android.app.job.JobInfo j : js.getAllPendingJobs()) if (j.getId() == JOB_ID) return;
+            for (JobInfo j : js.getAllPendingJobs()) if (j.getId() == JOB_ID) return;
             ComponentName cn = new ComponentName(ctx, CloudSyncJobService.class);
-            android.app.job.JobInfo job = new android.app.job.JobInfo.Builder(JOB_ID, cn)
-                .setRequiredNetworkType(android.app.job.JobInfo.NETWORK_TYPE_ANY)
+            JobInfo job = new JobInfo.Builder(JOB_ID, cn)
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPeriodic(PERIOD_MS)
                 .setPersisted(false)
                 .build();

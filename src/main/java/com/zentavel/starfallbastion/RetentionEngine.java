@@ -399,7 +399,7 @@ public class RetentionEngine {
         }
 
         // Find best 3 hours with spaced spread algorithm
-        boolean chosen[] = new boolean[24];
+        boolean[] chosen = new boolean[24];
         int[] picks = {-1, -1, -1};
         for (int p = 0; p < 3; p++) {
             double bestScore = -1;

@@ -65,7 +65,7 @@ public class RetentionNotificationReceiver extends BroadcastReceiver {
         if (idleMs < 3 * 3600 * 1000) return; // Don't alert if played in the last 3 hours!
 
         // Quiet hours between 22:00 and 07:00
-        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // Inexact alarms can drift outside the clamped 7..21 window, so this blocks anything at
         // 22:00 or later and before 07:00.
         if (hour >= 22 || hour < 7) return;
@@ -137,19 +137,19 @@ public class RetentionNotificationReceiver extends BroadcastReceiver {
             }
 
             // Calendar build: triggers daily at the specific local hour
-            java.util.Calendar cal = java.util.Calendar.getInstance();
+            Calendar cal = Calendar.getInstance();
             int h = activeHours[i];
             // Enforce valid active hours (7 AM to 9 PM local)
             h = Math.max(7, Math.min(21, h));
-            cal.set(java.util.Calendar.HOUR_OF_DAY, h);
+            cal.set(Calendar.HOUR_OF_DAY, h);
             // Slots 0, 1 and 2 get minutes 0, 17 and 34.
-            cal.set(java.util.Calendar.MINUTE, (i * 17) % 60); // Scramble minutes slightly
-            cal.set(java.util.Calendar.SECOND, 0);
-            cal.set(java.util.Calendar.MILLISECOND, 0);
+            cal.set(Calendar.MINUTE, (i * 17) % 60); // Scramble minutes slightly
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
 
             // A time less than a minute away is moved to tomorrow.
             if (cal.getTimeInMillis() <= System.currentTimeMillis() + 60000) {
-                cal.add(java.util.Calendar.DAY_OF_YEAR, 1); // Trigger tomorrow if already passed today
+                cal.add(Calendar.DAY_OF_YEAR, 1); // Trigger tomorrow if already passed today
             }
             long triggerTime = cal.getTimeInMillis();
 

@@ -361,13 +361,13 @@ public class StarfallWorld {
         if (sd.has("localCoins")) walletCoins = Math.max(0, sd.optInt("localCoins", walletCoins));
         JSONObject starsObj = sd.optJSONObject("stageStars");
         // All merged fields go into one editor and are written with a single apply.
-        android.content.SharedPreferences.Editor ed = prefs.edit().putInt("wallet_coins", walletCoins)
+        SharedPreferences.Editor ed = prefs.edit().putInt("wallet_coins", walletCoins)
             .putInt("high_score", highScore).putInt("unlocked_stage", unlockedStage)
             .putInt("last_stage", homeStageCursor).putInt("up_dmg_lv", cannonDmgLv)
             .putInt("up_rate_lv", fireRateLv).putInt("up_hp_lv", bastionHpLv)
             .putInt("selected_skin", selectedSkin).putInt("unlocked_skins_mask", unlockedSkinsMask);
         if (starsObj != null) {
-            java.util.Iterator<String> it = starsObj.keys();
+            Iterator<String> it = starsObj.keys();
             while (it.hasNext()) { String k = it.next(); int sv = starsObj.optInt(k, 0);
                 if (sv > prefs.getInt("stars_lv_" + k, 0)) ed.putInt("stars_lv_" + k, sv); }
         }
