@@ -82,15 +82,14 @@ public final class AgsAdMobHelper {
         hostActivity = activity;
         adsDisabled = adsDisabledFlag;
         FrameLayout root = new FrameLayout(activity);
-        // -1 is MATCH_PARENT. The game fills the root, and the banner added after it is drawn over
-        // its bottom edge.
-        root.addView(gameView, new FrameLayout.LayoutParams(-1, -1));
+        // The game fills the root, and the banner added after it is drawn over its bottom edge.
+        root.addView(gameView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (!adsDisabledFlag) {
             try {
                 AdView av = new AdView(activity);
                 av.setAdSize(AdSize.BANNER);
                 av.setAdUnitId(BANNER_UNIT_ID);
-                FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 p.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 root.addView(av, p);
                 av.loadAd(new AdRequest.Builder().build());

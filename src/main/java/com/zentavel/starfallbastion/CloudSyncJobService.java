@@ -39,14 +39,14 @@ public class CloudSyncJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters params) {
-        SharedPreferences prefs = getSharedPreferences("ags_starfall_bastion_v1", 0);
+        SharedPreferences prefs = getSharedPreferences("ags_starfall_bastion_v1", Context.MODE_PRIVATE);
         AgsApiClient api = new AgsApiClient(prefs);
         // Returning false ends the job at once with nothing to do.
         if (!api.isOnlineSession() || !api.isCloudDirty()) return false;
         String snap = prefs.getString("ags_pending_snapshot", "");
         if (snap.isEmpty()) return false;
         try {
-            api.syncGameProgress("starfall-bastion", new JSONObject(snap), new AgsApiClient.ApiCallback() {
+            api.syncGameProgress(AgsApiClient.GAME_SLUG, new JSONObject(snap), new AgsApiClient.ApiCallback() {
                 // Errors pass true to request a backoff retry. Success ends without one.
                 @Override public void onSuccess(JSONObject resp) { jobFinished(params, false); }
                 @Override public void onError(String error) { jobFinished(params, true); }

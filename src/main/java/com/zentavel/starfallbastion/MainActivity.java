@@ -37,7 +37,7 @@ public class MainActivity extends Activity implements StarfallWorld.UiFeedback {
             android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
             android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         );
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             android.view.WindowManager.LayoutParams lp2 = getWindow().getAttributes();
             lp2.layoutInDisplayCutoutMode =
                 android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements StarfallWorld.UiFeedback {
     }
 
     private void requestNotifPermissionIfNeeded() {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         try {
             if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements StarfallWorld.UiFeedback {
     @Override public void onVibrate(int durationMs) {
         try {
             if (vibrator == null || !vibrator.hasVibrator()) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(durationMs,
                     VibrationEffect.DEFAULT_AMPLITUDE));
             } else {

@@ -244,7 +244,7 @@ public class StarfallWorld {
         // 160, × 1.15 = 184, + 40 = 224.
         int base = 100 + (bastionHpLv - 1) * 30;
         if (selectedSkin == 2) base = Math.round(base * 1.15f);
-        return base + turretLevels[5] * 20;
+        return base + turretLevels[StageWaveEngine.CARD_BASE_SHIELD] * 20;
     }
     /**
      * Cost grows linearly with level. With a base of 50, level 3 costs 150.
@@ -317,7 +317,7 @@ public class StarfallWorld {
             // The ads-removed state is written under both keys that applyCloudProgress reads back.
             snap.put("adsRemoved", adsGone); snap.put("noAdsForever", adsGone);
             JSONObject starsObj = new JSONObject();
-            for (int i = 1; i <= Math.max(unlockedStage, 30); i++) {
+            for (int i = 1; i <= Math.max(unlockedStage, StageWaveEngine.HANDCRAFTED_COUNT); i++) {
                 int st = getStageStars(i);
                 if (st > 0) starsObj.put(String.valueOf(i), st);
             }
@@ -384,7 +384,7 @@ public class StarfallWorld {
     public void syncCloudProgress(boolean force, boolean showToastResult) {
         if (!force && !api.shouldAutoSyncOnLaunch()) return;
         if (!api.isOnlineSession()) { if (showToastResult) showToast("Offline mode — saved locally (" + walletCoins + " AGS)"); return; }
-        api.syncGameProgress("starfall-bastion", buildProgressSnapshot(), new AgsApiClient.ApiCallback() {
+        api.syncGameProgress(AgsApiClient.GAME_SLUG, buildProgressSnapshot(), new AgsApiClient.ApiCallback() {
             @Override public void onSuccess(JSONObject data) { applyCloudProgress(data);
                 if (showToastResult) showToast("Synced! Sector " + unlockedStage + " · " + walletCoins + " AGS"); }
             @Override public void onError(String msg) { if (showToastResult) showToast("Sync failed: " + msg); }
@@ -395,7 +395,7 @@ public class StarfallWorld {
 
     public int getStageStars(int level) { return prefs.getInt("stars_lv_" + level, 0); }
     public synchronized void recomputeTotalStars() {
-        int total = 0, maxP = Math.max(unlockedStage, 30);
+        int total = 0, maxP = Math.max(unlockedStage, StageWaveEngine.HANDCRAFTED_COUNT);
         for (int i = 1; i <= maxP; i++) total += getStageStars(i);
         cachedTotalStars = total;
     }
@@ -544,7 +544,7 @@ public class StarfallWorld {
         stage = StageWaveEngine.buildStage(homeStageCursor);
         totalWaves = stage.totalWaves; currentWave = 0; waveIndex = 0; waveProgress = 0f;
         // Every run starts with only the cannon at level 1 and all other turrets at 0.
-        for (int i = 0; i < 6; i++) turretLevels[i] = 0; turretLevels[0] = 1;
+        for (int i = 0; i < 6; i++) turretLevels[i] = 0; turretLevels[StageWaveEngine.CARD_AEROBLAST] = 1;
         bastionHp = bastionMaxHp = getMaxBastionHp();
         aimNormX = 0.5f; aimNormY = 0.36f; aimWorldX = 0f; aimWorldY = 8.5f; aimAngleRad = 0f; targetAimAngleRad = 0f;
         draftActive = false; draftChoices.clear();
@@ -557,7 +557,7 @@ public class StarfallWorld {
         homeStageCursor = Math.max(1, Math.min(unlockedStage, level));
         stage = StageWaveEngine.buildStage(homeStageCursor);
         totalWaves = stage.totalWaves; currentWave = 0; waveIndex = 0; waveElapsed = 0f; waveProgress = 0f;
-        for (int i = 0; i < 6; i++) turretLevels[i] = 0; turretLevels[0] = 1;
+        for (int i = 0; i < 6; i++) turretLevels[i] = 0; turretLevels[StageWaveEngine.CARD_AEROBLAST] = 1;
         bastionHp = bastionMaxHp = getMaxBastionHp();
         aimNormX = 0.5f; aimNormY = 0.35f; aimWorldX = 0f; aimWorldY = 8.5f; aimAngleRad = 0f; targetAimAngleRad = 0f;
         draftActive = false; draftChoices.clear();
@@ -639,8 +639,8 @@ public class StarfallWorld {
     public synchronized void selectDraftChoice(int idx) {
         if (!draftActive || idx < 0 || idx >= draftChoices.size()) return;
         DraftCard card = draftChoices.get(idx); turretLevels[card.type] = Math.min(6, turretLevels[card.type] + 1);
-        if (card.type == 2) rebuildDrones();
-        else if (card.type == 5) { bastionMaxHp = getMaxBastionHp(); int heal = Math.round(bastionMaxHp * 0.35f);
+        if (card.type == StageWaveEngine.CARD_FIRE_DRONE) rebuildDrones();
+        else if (card.type == StageWaveEngine.CARD_BASE_SHIELD) { bastionMaxHp = getMaxBastionHp(); int heal = Math.round(bastionMaxHp * 0.35f);
             bastionHp = Math.min(bastionMaxHp, bastionHp + heal); shieldFlashTimer = 0.55f; addOverdrive(55f); }
         sound.playUpgrade(); if (vibOn && feedback != null) feedback.onVibrate(25);
         addFloatText(0f, 3f, 0.3f, card.title + "!", card.accentColor);
@@ -651,7 +651,7 @@ public class StarfallWorld {
     private void rebuildDrones() {
         // Drone count is 1 at level 1, 2 at levels 3 and 4, and 3 from level 5 up. Phases are
         // spread evenly around the circle, and fire cooldowns are staggered by 0.25 s.
-        int droneLv = turretLevels[2]; int active = droneLv <= 0 ? 0 : Math.min(3, 1 + (droneLv-1)/2);
+        int droneLv = turretLevels[StageWaveEngine.CARD_FIRE_DRONE]; int active = droneLv <= 0 ? 0 : Math.min(3, 1 + (droneLv-1)/2);
         drones.clear();
         for (int i = 0; i < active; i++) { DroneUnit dr = new DroneUnit();
             dr.phase = (float)(Math.PI*2.0*i/Math.max(1,active)); dr.x = 0f; dr.y = 2.9f; dr.z = 0.2f;
@@ -744,7 +744,7 @@ public class StarfallWorld {
         // Cannon volleys per second. Each fire-rate level adds 0.55, the skin at index 3
         // multiplies by 1.15, overdrive by 1.85, and each cannon draft level past the first adds
         // 8%.
-        float cannonRate = (config.baseFireRate * 0.55f + (fireRateLv-1)*0.55f) * skinW * odMul * (1.0f + (turretLevels[0]-1)*0.08f);
+        float cannonRate = (config.baseFireRate * 0.55f + (fireRateLv-1)*0.55f) * skinW * odMul * (1.0f + (turretLevels[StageWaveEngine.CARD_AEROBLAST]-1)*0.08f);
         cannonCooldown -= dt;
         // The rate is floored at 2 shots per second, so the gap between volleys is never more than
         // 0.5 s.
@@ -804,7 +804,7 @@ public class StarfallWorld {
     private void fireAeroblastVolley() {
         // Shots per volley equal the cannon draft level, up to 6. They fan out 0.085 rad apart
         // around the aim. For example, 3 shots fire at -0.085, 0 and +0.085.
-        muzzleTimer = 0.08f; int cLv = Math.max(1, turretLevels[0]); int shots = Math.min(6, cLv);
+        muzzleTimer = 0.08f; int cLv = Math.max(1, turretLevels[StageWaveEngine.CARD_AEROBLAST]); int shots = Math.min(6, cLv);
         float ski = (selectedSkin == 1) ? 1.12f : (selectedSkin == 3) ? 1.06f : 1f;
         float odm = (overdriveTimer > 0f) ? 1.35f : 1f;
         // Volley damage. For example, damage level 3, cannon level 2 and the skin at index 1 give
@@ -833,7 +833,7 @@ public class StarfallWorld {
     }
 
     private void stepSupportTurrets(float dt) {
-        int laserLv = turretLevels[1];
+        int laserLv = turretLevels[StageWaveEngine.CARD_SKY_LASER];
         if (laserLv > 0) { laserCooldown -= dt;
             if (laserCooldown <= 0f) { MeteorUnit t = findLowestMeteor();
                 // Laser cooldown drops by 0.08 s per level, down to 0.24 s at level 5 and above.
@@ -845,7 +845,7 @@ public class StarfallWorld {
                     laserBeams.add(lb); sound.playLaser();
                     damageMeteor(t, Math.round((10f + cannonDmgLv*2.5f) * (1f + (laserLv-1)*0.35f)), true);
                 } else laserCooldown = 0.15f; } }
-        int droneLv = turretLevels[2];
+        int droneLv = turretLevels[StageWaveEngine.CARD_FIRE_DRONE];
         if (droneLv > 0) { if (drones.isEmpty()) rebuildDrones();
             for (int i = 0; i < drones.size(); i++) { DroneUnit dr = drones.get(i);
                 dr.phase += dt*1.65f; dr.x = (float)Math.cos(dr.phase)*2.35f; dr.y = 2.85f + (float)Math.sin(dr.phase*2f)*0.35f; dr.z = 0.35f + (float)Math.sin(dr.phase)*0.3f;
@@ -856,7 +856,7 @@ public class StarfallWorld {
                         Projectile pr = new Projectile(); pr.x = dr.x; pr.y = dr.y; pr.z = dr.z; pr.vx = dx/d*16f; pr.vy = dy/d*16f;
                         pr.dmg = Math.round((7f + cannonDmgLv*1.8f) * (1f + (droneLv-1)*0.25f)); pr.style = 1; pr.life = 1.4f; projectiles.add(pr);
                     } else dr.fireCooldown = 0.15f; } } }
-        int ltLv = turretLevels[3];
+        int ltLv = turretLevels[StageWaveEngine.CARD_LIGHTNING_COIL];
         if (ltLv > 0) { lightningCooldown -= dt;
             if (lightningCooldown <= 0f) { MeteorUnit t = findLowestMeteor();
                 // Each lightning level adds one jump, giving 2 + level, and shortens the cooldown
@@ -865,7 +865,7 @@ public class StarfallWorld {
                     fireChainLightning(-1.55f, 1.6f, 0.2f, t, 2+ltLv, Math.round((12f + cannonDmgLv*2.8f) * (1f + (ltLv-1)*0.3f)));
                     sound.playLightning();
                 } else lightningCooldown = 0.2f; } }
-        int msLv = turretLevels[4];
+        int msLv = turretLevels[StageWaveEngine.CARD_MISSILE_POD];
         if (msLv > 0) { missileCooldown -= dt;
             if (missileCooldown <= 0f) { MeteorUnit t = findHighestHpMeteor();
                 if (t != null) { missileCooldown = Math.max(0.85f, 1.85f - msLv*0.18f);
@@ -964,7 +964,7 @@ public class StarfallWorld {
         int baseHp = Math.max(8, Math.round(parent.maxHp*0.16f));
         for (int i = 0; i < count; i++) { float o = (i - (count-1)*0.5f);
             float fx = Math.max(-3.1f, Math.min(3.1f, parent.x + o*0.75f)), fy = Math.min(13.8f, parent.y + 0.25f), fvy = Math.min(-1.35f, parent.vy*1.28f);
-            MeteorUnit f = new MeteorUnit(fx, fy, parent.z, o*0.95f, fvy, baseHp, 2, currentWave, 0f, rng); f.spawned = true; pendingSplits.add(f); }
+            MeteorUnit f = new MeteorUnit(fx, fy, parent.z, o*0.95f, fvy, baseHp, MeteorUnit.TYPE_FRAGMENT, currentWave, 0f, rng); f.spawned = true; pendingSplits.add(f); }
     }
 
     private MeteorUnit findLowestMeteor() { MeteorUnit b = null; float md = 999f;
