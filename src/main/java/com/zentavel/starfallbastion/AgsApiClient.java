@@ -281,12 +281,11 @@ public class AgsApiClient {
             postError(cb, "You cannot invite yourself!");
             return;
         }
-        final String cleanCode = clean;
         executor.execute(new Runnable() {
             @Override public void run() {
                 try {
                     JSONObject body = new JSONObject();
-                    body.put("code", cleanCode);
+                    body.put("code", clean);
                     if (gameSlug != null && !gameSlug.isEmpty()) {
                         body.put("gameSlug", gameSlug);
                     }
@@ -518,10 +517,8 @@ public class AgsApiClient {
             @Override public void run() {
                 try {
                     JSONObject res = request("GET", "/games/" + gameSlug + "/progress", null, true);
-                    int gc = res.optInt("cloudAgc", res.optInt("gameCoins", cloudCoins));
-                    int sv = res.optInt("saveVersion", saveVersion);
-                    cloudCoins = gc;
-                    saveVersion = sv;
+                    cloudCoins = res.optInt("cloudAgc", res.optInt("gameCoins", cloudCoins));
+                    saveVersion = res.optInt("saveVersion", saveVersion);
                     prefs.edit().putInt("ags_cloud_coins", cloudCoins).putInt("ags_save_version", saveVersion).apply();
                     postSuccess(cb, res);
                 } catch (Exception e) {
@@ -552,12 +549,9 @@ public class AgsApiClient {
                     }
                     body.put("saveData", snapshot);
                     JSONObject res = request("PUT", "/games/" + gameSlug + "/progress", body, true);
-                    int gc = res.optInt("cloudAgc", res.optInt("gameCoins", cloudCoins));
-                    int sv = res.optInt("saveVersion", saveVersion);
-                    long now = System.currentTimeMillis();
-                    cloudCoins = gc;
-                    saveVersion = sv;
-                    lastSyncMs = now;
+                    cloudCoins = res.optInt("cloudAgc", res.optInt("gameCoins", cloudCoins));
+                    saveVersion = res.optInt("saveVersion", saveVersion);
+                    lastSyncMs = System.currentTimeMillis();
                     // Dirty is cleared and the sync time recorded only after the PUT returns 2xx.
                     // Any failure leaves both unchanged so the launch and stop checks retry.
                     cloudDirty = false;
@@ -895,8 +889,7 @@ public class AgsApiClient {
                     os.write(bytes);
                 }
             }
-            int code;
-            code = conn.getResponseCode();
+            int code = conn.getResponseCode();
             // A 401 on an authenticated call triggers one token refresh and one replay of the same
             // method, path and body. The replay passes allowRetryAuth=false, so a second 401 falls
             // through to the normal error path instead of looping.

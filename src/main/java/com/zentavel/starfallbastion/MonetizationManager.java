@@ -11,7 +11,8 @@ import android.widget.Toast;
 /**
  * Starfall Bastion - AGS IAP & Monetization Layer
  * ---------------------------------------------------------
- * كتالوج واضح للباقات، توزيع دوري لإعلانات Interstitial، جوائز إعلانية تكافئ المشاهدة بـ AGS
+ * A clear catalogue of coin packs, interstitial ads at a regular interval, and rewarded ads
+ * that pay AGS for watching.
  */
 public class MonetizationManager {
     public static final String SKU_NO_ADS = "com.zentavel.starfallbastion.no_ads_forever";
