@@ -38,10 +38,10 @@ public class MainActivity extends Activity implements StarfallWorld.UiFeedback {
             android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         );
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            android.view.WindowManager.LayoutParams lp2 = getWindow().getAttributes();
-            lp2.layoutInDisplayCutoutMode =
+            android.view.WindowManager.LayoutParams attrs = getWindow().getAttributes();
+            attrs.layoutInDisplayCutoutMode =
                 android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-            getWindow().setAttributes(lp2);
+            getWindow().setAttributes(attrs);
         }
 
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);

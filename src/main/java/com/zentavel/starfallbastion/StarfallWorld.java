@@ -739,12 +739,12 @@ public class StarfallWorld {
         // zero.
         waveProgress = Math.max(0f, Math.min(1f, dead/(float)total));
 
-        float skinW = (selectedSkin == 3) ? 1.15f : 1f;
+        float skinMul = (selectedSkin == 3) ? 1.15f : 1f;
         float odMul = (overdriveTimer > 0f) ? 1.85f : 1f;
         // Cannon volleys per second. Each fire-rate level adds 0.55, the skin at index 3
         // multiplies by 1.15, overdrive by 1.85, and each cannon draft level past the first adds
         // 8%.
-        float cannonRate = (config.baseFireRate * 0.55f + (fireRateLv-1)*0.55f) * skinW * odMul * (1.0f + (turretLevels[StageWaveEngine.CARD_AEROBLAST]-1)*0.08f);
+        float cannonRate = (config.baseFireRate * 0.55f + (fireRateLv-1)*0.55f) * skinMul * odMul * (1.0f + (turretLevels[StageWaveEngine.CARD_AEROBLAST]-1)*0.08f);
         cannonCooldown -= dt;
         // The rate is floored at 2 shots per second, so the gap between volleys is never more than
         // 0.5 s.
@@ -805,11 +805,11 @@ public class StarfallWorld {
         // Shots per volley equal the cannon draft level, up to 6. They fan out 0.085 rad apart
         // around the aim. For example, 3 shots fire at -0.085, 0 and +0.085.
         muzzleTimer = 0.08f; int cLv = Math.max(1, turretLevels[StageWaveEngine.CARD_AEROBLAST]); int shots = Math.min(6, cLv);
-        float ski = (selectedSkin == 1) ? 1.12f : (selectedSkin == 3) ? 1.06f : 1f;
-        float odm = (overdriveTimer > 0f) ? 1.35f : 1f;
+        float skinMul = (selectedSkin == 1) ? 1.12f : (selectedSkin == 3) ? 1.06f : 1f;
+        float odMul = (overdriveTimer > 0f) ? 1.35f : 1f;
         // Volley damage. For example, damage level 3, cannon level 2 and the skin at index 1 give
         // (8 + 6.4 + 2.2) × 1.12 = 18.59, rounded to 19.
-        int baseDmg = Math.max(4, Math.round((8f + (cannonDmgLv-1)*3.2f + (cLv-1)*2.2f) * ski * odm));
+        int baseDmg = Math.max(4, Math.round((8f + (cannonDmgLv-1)*3.2f + (cLv-1)*2.2f) * skinMul * odMul));
         float sp = (overdriveTimer > 0f) ? 23f : 19f;
         for (int i = 0; i < shots; i++) {
             double ang = aimAngleRad + (i - (shots-1)*0.5f)*0.085f; float sa = (float)Math.sin(ang), ca = (float)Math.cos(ang);
